@@ -1,0 +1,7 @@
+// Stand-in for the Tapjoy SDK's featured app data.
+package com.tapjoy;
+
+public class TapjoyFeaturedAppObject {
+
+	public String fullScreenAdURL;
+}
