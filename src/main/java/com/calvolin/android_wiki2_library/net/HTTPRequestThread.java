@@ -498,14 +498,12 @@ public class HTTPRequestThread extends Thread
                 DataInputStream dis = new DataInputStream(ris);
                 int mybyte = 0;
                 int i = 0;
-                // read until -1 (or error)
+                // read until the buffer is full, -1 (or error)
                 try
                 {
-                    while (mybyte != -1)
+                    while (mybyte != -1 && i < mReturnedDataLength)
                     {
-                        // At end of stream read returns -1, which takes i down by 1. Once the
-                        // buffer is full, read with length 0 returns 0 and the loop keeps spinning
-                        // with no end.
+                        // At end of stream read returns -1, which takes i down by 1.
                         mybyte = dis.read(mRawBytes, i, mReturnedDataLength - i);
                         i += mybyte;
                         // This maps bytes read onto 50..100, e.g. 2,500 of 10,000 bytes gives 62.
