@@ -235,7 +235,15 @@ public class StubServer implements HttpHandler
 			return image(o, p, path.substring(path.lastIndexOf('.') + 1));
 		if (host.endsWith(".wikipedia.org") && path.equals("/w/api.php"))
 		{
-			String code = host.substring(0, host.indexOf('.')), s = p.get("search").toLowerCase();
+			String code = host.substring(0, host.indexOf('.')), s = p.getOrDefault("search", "").toLowerCase();
+			if (ARTICLES.stream().noneMatch(a -> a.lang.equals(code)))
+				return null; // no such wiki: 404
+			if (s.isBlank())
+			{
+				String info = "The search parameter must be set.";
+				text(o, "json".equals(p.get("format")) ? "{\"error\":{\"code\":\"nosearch\",\"info\":\"" + info + "\"}}" : "<?xml version=\"1.0\"?><api><error code=\"nosearch\" info=\"" + info + "\"/></api>");
+				return "json".equals(p.get("format")) ? "application/json" : "text/xml";
+			}
 			List<Article> found = ARTICLES.stream().filter(a -> a.lang.equals(code) && a.title.toLowerCase().startsWith(s)).limit(num(p.get("limit"))).toList();
 			if ("json".equals(p.get("format")))
 			{
@@ -251,6 +259,8 @@ public class StubServer implements HttpHandler
 		if (host.equals("api.geonames.org"))
 		{
 			text(o, "<?xml version=\"1.0\" encoding=\"UTF-8\"?><geonames>");
+			if (p.getOrDefault("title", "").isBlank())
+				text(o, "<status message=\"missing parameter title\" value=\"14\"/>");
 			ARTICLES.stream().filter(a -> a.lang.equals(p.get("lang")) && !a.lat.isEmpty() && about(a, p.get("title"))).limit(num(p.get("maxRows"))).forEach(a -> text(o,
 				"<entry><lang>" + a.lang + "</lang><title>" + xml(a.title) + "</title><summary>" + xml(a.summary) + "</summary><lat>" + a.lat + "</lat><lng>" + a.lon
 				+ "</lng><wikipediaUrl>" + a.lang + ".wikipedia.org/wiki/" + slug(a) + "</wikipediaUrl><thumbnailImg>" + xml(pic(a, 100)) + "</thumbnailImg><rank>" + pop(a) + "</rank></entry>"));
@@ -259,6 +269,11 @@ public class StubServer implements HttpHandler
 		}
 		if (host.equals("api.infochimps.com"))
 		{
+			if (p.getOrDefault("prefix", "").isBlank())
+			{
+				text(o, "{\"error\":\"prefix is required\"}");
+				return "application/json";
+			}
 			text(o, "{\"completions\":[" + String.join(",", ARTICLES.stream().filter(a -> a.lang.equals("en") && a.title.toLowerCase().startsWith(p.get("prefix").toLowerCase())).map(a -> "\"" + URLEncoder.encode(a.title, UTF_8) + "\"").toList()) + "]}");
 			return "application/json";
 		}
