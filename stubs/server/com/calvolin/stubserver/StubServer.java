@@ -384,7 +384,7 @@ public class StubServer implements HttpHandler
 				: p.containsKey("lat") ? new String[] {"", p.get("lat"), p.get("lon")} : null;
 			if (at == null)
 			{
-				error(o, "Near me", p.containsKey("z") ? "The postal code " + p.get("z") + " is not known." : "No location was given.");
+				error(o, p.containsKey("z") ? "The postal code " + p.get("z") + " is not known." : "No location was given.", "Near me");
 				break;
 			}
 			ToDoubleFunction<Article> km = a -> km(dbl(at[1]), dbl(at[2]), dbl(a.lat), dbl(a.lon));
