@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.function.ToDoubleFunction;
+import java.util.function.ToLongFunction;
 import java.util.stream.IntStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -507,10 +508,16 @@ public class StubServer implements HttpHandler
 		}
 		case "Wiki2_GetBannerAd":
 		{
-			// the house ad sharing the most words with the keywords
+			// the house ad sharing the most words with the keywords; error 9 when none shares one
 			String[] kws = p.getOrDefault("kws", "").toLowerCase().split("\\s+");
 			List<String> ads = list("housead");
-			int i = IntStream.range(0, ads.size()).boxed().max(Comparator.comparingLong(j -> Arrays.stream(kws).filter(k -> k.length() > 2 && ads.get(j).toLowerCase().contains(k)).count())).get();
+			ToLongFunction<Integer> shared = j -> Arrays.stream(kws).filter(k -> k.length() > 2 && ads.get(j).toLowerCase().contains(k)).count();
+			int i = IntStream.range(0, ads.size()).boxed().max(Comparator.comparingLong(shared)).get();
+			if (shared.applyAsLong(i) == 0)
+			{
+				error(o, "No house ad matches these keywords.", "House ad");
+				break;
+			}
 			String[] ad = ads.get(i).split("\\|");
 			o.writeByte(0);
 			o.writeUTF(ad[0]);
@@ -521,7 +528,7 @@ public class StubServer implements HttpHandler
 			break;
 		}
 		case "ATTDirectBill":
-			error(o, "AT&T billing", num(p.get("a")) == 2 ? "There is no AT&T subscription to cancel." : "Direct billing is not available for this line.");
+			error(o, num(p.get("a")) == 2 ? "There is no AT&T subscription to cancel." : "Direct billing is not available for this line.", "AT&T billing");
 			break;
 		default:
 			error(o, "Unknown command", "The server has no command " + p.get("Command") + ".");

@@ -59,6 +59,8 @@ public class wikiApplication extends Application {
 
 	// Request code of the search entry started from the global menu; the base screens handle it.
 	public static final int REQUEST_CODE_SEARCH = 6;
+	// Request code of the settings screen; on its return the base screens apply the settings.
+	public static final int REQUEST_CODE_SETTINGS = 2;
 
 	// Device and app
 	public static Context mContext;
@@ -313,7 +315,7 @@ public class wikiApplication extends Application {
 			intent.putExtra("Special", wiki_SimpleTextEntry.SPECIAL_WIKI_AUTOCOMPLETE);
 			activity.startActivityForResult(intent, REQUEST_CODE_SEARCH);
 		} else if (id == R.id.menu_settings) {
-			activity.startActivityForResult(new Intent(activity, wiki_Preferences.class), 2);
+			activity.startActivityForResult(new Intent(activity, wiki_Preferences.class), REQUEST_CODE_SETTINGS);
 		} else if (id == R.id.menu_about) {
 			activity.startActivity(new Intent(activity, wiki_About.class));
 		} else if (id == R.id.menu_downgrade && mWikiBilling != null) {
@@ -347,7 +349,7 @@ public class wikiApplication extends Application {
 	}
 
 	public void UserAcceptedEULA() {
-		getSharedPreferences("Prefs", 0).edit().putBoolean("eula_accepted", true).commit();
+		getSharedPreferences("Prefs", 0).edit().putBoolean("EULA_Agreed", true).commit();
 	}
 
 	public void SaveUserUpgrade(boolean viaATT) {

@@ -13,7 +13,7 @@ import com.calvolin.android_wiki2_library.wikiApplication;
 
 /**
  * Base of the screens: the title-bar progress features, the screen's ads, the default title,
- * the server's dialog message and the search entry started from the global menu.
+ * the server's dialog message, the search entry started from the global menu and the return from settings.
  */
 public abstract class _wiki_BonfireActivity extends Activity {
 
@@ -81,6 +81,11 @@ public abstract class _wiki_BonfireActivity extends Activity {
 		if (requestCode == wikiApplication.REQUEST_CODE_SEARCH && resultCode == RESULT_OK && data != null) {
 			wikiApplication.setGlobalQueryInPrepartionForLoading(this, data.getStringExtra("Entry"));
 			startActivity(new Intent(this, wiki_ArticleTabs.class));
+		} else if (requestCode == wikiApplication.REQUEST_CODE_SETTINGS) {
+			// Back from the settings screen: apply them and show the main menu.
+			wikiApplication.mFanAppTabs = null;
+			wikiApplication.UserChangedSettings(this);
+			wikiApplication.JumpToMainMenu(this);
 		}
 	}
 }

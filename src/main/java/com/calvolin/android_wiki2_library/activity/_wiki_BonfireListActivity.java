@@ -16,7 +16,7 @@ import com.calvolin.android_wiki2_library.wikiApplication;
 /**
  * Base of the list screens: the item list layout with its status row, the fan tab's data
  * ("hardCodedData" extra), the title-bar progress features, the screen's ads, the default title,
- * the server's dialog message and the search entry started from the global menu.
+ * the server's dialog message, the search entry started from the global menu and the return from settings.
  */
 public abstract class _wiki_BonfireListActivity extends ListActivity implements View.OnClickListener {
 
@@ -94,6 +94,11 @@ public abstract class _wiki_BonfireListActivity extends ListActivity implements 
 		if (requestCode == wikiApplication.REQUEST_CODE_SEARCH && resultCode == RESULT_OK && data != null) {
 			wikiApplication.setGlobalQueryInPrepartionForLoading(this, data.getStringExtra("Entry"));
 			startActivity(new Intent(this, wiki_ArticleTabs.class));
+		} else if (requestCode == wikiApplication.REQUEST_CODE_SETTINGS) {
+			// Back from the settings screen: apply them and show the main menu.
+			wikiApplication.mFanAppTabs = null;
+			wikiApplication.UserChangedSettings(this);
+			wikiApplication.JumpToMainMenu(this);
 		}
 	}
 }

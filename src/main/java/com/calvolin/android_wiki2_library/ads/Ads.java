@@ -675,7 +675,7 @@ public class Ads implements TapjoyDisplayAdNotifier,TapjoyFeaturedAppNotifier,HT
 									}});
 							    mCurrentLayoutForAdsToAddTo.addView(mAdWhirlLayout);
 							    mAdWhirlLayout.setVisibility(View.VISIBLE);
-								mAdWhirlLayout.setBackgroundColor(R.color.gray);
+								mAdWhirlLayout.setBackgroundColor(activity.getResources().getColor(R.color.gray));
 								mAdWhirlLayout.setAdWhirlInterface(new CustomEvents(mAdWhirlLayout, activity, activity.getApplicationContext()));
 								mAdWhirlLayout.setTag("BannerAdWhirl");
 							    mCurrentLayoutForAdsToAddTo.requestLayout();
@@ -695,7 +695,7 @@ public class Ads implements TapjoyDisplayAdNotifier,TapjoyFeaturedAppNotifier,HT
 	
 								mCurrentLayoutForAdsToAddTo.addView(mMoPubView);
 								mMoPubView.setVisibility(View.VISIBLE);
-								mMoPubView.setBackgroundColor(R.color.gray);
+								mMoPubView.setBackgroundColor(activity.getResources().getColor(R.color.gray));
 								mMoPubView.setTag("BannerMoPub");
 								mCurrentLayoutForAdsToAddTo.requestLayout();
 							 }
