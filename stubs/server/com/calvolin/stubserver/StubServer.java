@@ -267,7 +267,15 @@ public class StubServer implements HttpHandler
 			text(o, "<html><head><title>" + host + "</title></head><body><h1>" + host + "</h1></body></html>");
 			return "text/html";
 		}
-		switch (p.getOrDefault("Command", ""))
+		String cmd = p.getOrDefault("Command", "");
+		if (q.isBlank() && cmd.matches("Wiki2_Get(GoogleImageURLs|(YouTube|News|Twitter)SearchResults)"))
+		{
+			// the images screen reads the title, then the message; the other lists the message, then the title
+			boolean images = cmd.contains("Image");
+			error(o, images ? "No query" : "Search for something first.", images ? "Search for something first." : "No query");
+			return "application/octet-stream";
+		}
+		switch (cmd)
 		{
 		case "Wiki2_GetSettings":
 		{
