@@ -116,7 +116,7 @@ public class AdsTest extends AppTestBase {
 		search("Doodle Jump");
 		View ad = bottom();
 		ImageView icon = ad.findViewById(R.id.icon);
-		idleUntil(() -> ((BitmapDrawable) icon.getDrawable()).getBitmap() != null);
+		idleUntil(() -> icon.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) icon.getDrawable()).getBitmap() != null);
 		assertEquals(View.VISIBLE, ad.getVisibility());
 		assertEquals("Doodle Jump Fan App", ((TextView) ad.findViewById(R.id.app_name)).getText().toString());
 		assertEquals("Get the fan app for news, videos and chat", ((TextView) ad.findViewById(R.id.call_to_action)).getText().toString());
