@@ -27,6 +27,7 @@ import android.widget.Toast;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.tapjoy.TapjoyConnect;
 import com.calvolin.android_wiki2_library.activity.wiki_About;
+import com.calvolin.android_wiki2_library.activity.wiki_ArticleTabs;
 import com.calvolin.android_wiki2_library.activity.wiki_MainMenu;
 import com.calvolin.android_wiki2_library.activity.wiki_Preferences;
 import com.calvolin.android_wiki2_library.activity.wiki_SimpleTextEntry;
@@ -58,7 +59,7 @@ import java.util.HashMap;
 public class wikiApplication extends Application {
 
 	// Request code of the search entry started from the global menu; the base screens handle it.
-	public static final int REQUEST_CODE_SEARCH = 6;
+	public static final int REQUEST_CODE_SEARCH = 9;
 	// Request code of the settings screen; on its return the base screens apply the settings.
 	public static final int REQUEST_CODE_SETTINGS = 2;
 
@@ -324,6 +325,19 @@ public class wikiApplication extends Application {
 			return false;
 		}
 		return true;
+	}
+
+	// Results of the screens the global menu starts: the search entered opens its article; back from
+	// the settings screen, they are applied and the main menu shows.
+	public static void HandleGlobalMenuResult(Activity activity, int requestCode, int resultCode, Intent data) {
+		if (requestCode == REQUEST_CODE_SEARCH && resultCode == Activity.RESULT_OK && data != null) {
+			setGlobalQueryInPrepartionForLoading(activity, data.getStringExtra("Entry"));
+			activity.startActivity(new Intent(activity, wiki_ArticleTabs.class));
+		} else if (requestCode == REQUEST_CODE_SETTINGS) {
+			mFanAppTabs = null;
+			UserChangedSettings(activity);
+			JumpToMainMenu(activity);
+		}
 	}
 
 	// The server's dialog message, offering its intent when it has one.

@@ -89,16 +89,6 @@ public abstract class _wiki_BonfireListActivity extends ListActivity implements 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-
-		// The search entered from the global menu opens its article.
-		if (requestCode == wikiApplication.REQUEST_CODE_SEARCH && resultCode == RESULT_OK && data != null) {
-			wikiApplication.setGlobalQueryInPrepartionForLoading(this, data.getStringExtra("Entry"));
-			startActivity(new Intent(this, wiki_ArticleTabs.class));
-		} else if (requestCode == wikiApplication.REQUEST_CODE_SETTINGS) {
-			// Back from the settings screen: apply them and show the main menu.
-			wikiApplication.mFanAppTabs = null;
-			wikiApplication.UserChangedSettings(this);
-			wikiApplication.JumpToMainMenu(this);
-		}
+		wikiApplication.HandleGlobalMenuResult(this, requestCode, resultCode, data);
 	}
 }
