@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -22,7 +23,12 @@ import com.calvolin.android_wiki2_library.R;
 import com.calvolin.android_wiki2_library.activity.wiki_MainMenu;
 import com.calvolin.android_wiki2_library.wikiApplication;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
+
+import java.net.URL;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,7 +75,33 @@ public class StartApp
 		Intent tab = shadowOf(spec).getContentAsIntent();
 		Activity screen = Robolectric.buildActivity(Class.forName(tab.getComponent().getClassName()).asSubclass(Activity.class), tab).setup().get();
 		idle(3000, () -> false);
+		WebView wv = find(screen.getWindow().getDecorView(), WebView.class);
+		String url = wv == null ? null : shadowOf(wv).getLastLoadedUrl();
+		if (url != null)
+		{
+			// Robolectric's WebView loads nothing: the host plays its part with the page from the stub server
+			String page = new String(new URL(url).openStream().readAllBytes(), UTF_8);
+			Matcher title = Pattern.compile("<title>(.*)</title>").matcher(page);
+			shadowOf(wv).getWebViewClient().onPageStarted(wv, url, null);
+			shadowOf(wv).pushEntryToHistory(title.find() ? title.group(1) : null);
+			shadowOf(wv).getWebViewClient().onPageFinished(wv, url);
+			idle(1000, () -> false);
+			System.out.println("\n=== page " + url + "\n" + page.replaceAll("(?s)<title>.*</title>|<[^>]*>", " ").replaceAll("\\s+", " ").trim());
+		}
 		show(screen);
+	}
+
+	static <T extends View> T find(View v, Class<T> type)
+	{
+		if (type.isInstance(v))
+			return type.cast(v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+		{
+			T found = find(((ViewGroup) v).getChildAt(i), type);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	static void idle(long millis, BooleanSupplier done) throws InterruptedException
