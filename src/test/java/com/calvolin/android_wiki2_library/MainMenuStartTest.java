@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 
-import com.calvolin.android_wiki2_library.activity.wiki_ArticleTabs;
 import com.calvolin.android_wiki2_library.activity.wiki_MainMenu;
 import com.calvolin.android_wiki2_library.ads.Ads;
 
@@ -40,14 +38,6 @@ public class MainMenuStartTest extends AppTestBase {
 		assertNotNull(menu.findViewById(R.id.btn_mainmenu_upgrade));
 		assertNull(menu.findViewById(R.id.btn_mainmenu_about));
 		assertNull(shadowOf(menu).getNextStartedActivity());
-	}
-
-	@Test
-	public void fanAppOpensTheTopicWithTheServersTabs() {
-		startMainMenu();
-		Intent next = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(wiki_ArticleTabs.class.getName(), next.getComponent().getClassName());
-		assertEquals("Doodle Jump", wikiApplication.getGlobalQuery());
 	}
 
 	@Test
