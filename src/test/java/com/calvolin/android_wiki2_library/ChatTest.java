@@ -145,7 +145,7 @@ public class ChatTest extends AppTestBase {
 
 	@Test
 	public void profilePopupShowsTheUserAndIgnoresThem() throws IOException {
-		chatServer("Command=Wiki2_SendChatMsg&uid=Quiet&udis=Quiet&m=Anyone+here");
+		chatServer("Command=Wiki2_SendChatMsg&uid=Quiet%241&udis=Quiet%241&m=Anyone+here"); // a "$" in the name is kept as it is
 		wiki_Chat chat = openChat();
 
 		wiki_Chat_ProfilePopup bot = popup(chat, "Room bot");
@@ -154,21 +154,21 @@ public class ChatTest extends AppTestBase {
 		idleUntil(() -> picture(bot) instanceof BitmapDrawable);
 		assertEquals(48, ((BitmapDrawable) picture(bot)).getBitmap().getWidth());
 
-		wiki_Chat_ProfilePopup quiet = popup(chat, "Quiet");
+		wiki_Chat_ProfilePopup quiet = popup(chat, "Quiet$1");
 		assertEquals("\"No profile message\"", text(quiet.getWindow().getDecorView(), R.id.ProfileMsg));
 		idleUntil(() -> shadowOf(picture(quiet)).getCreatedFromResId() == R.drawable.no_profile_image);
 
 		// Ignore, then Unignore, each confirmed; the chat shows what the list says.
 		for (String label : new String[] {"Ignore", "Unignore"}) {
-			wiki_Chat_ProfilePopup p = popup(chat, "Quiet");
+			wiki_Chat_ProfilePopup p = popup(chat, "Quiet$1");
 			Button button = (Button) p.findViewById(R.id.ignore_btn);
 			assertEquals(label, button.getText().toString());
 			button.performClick();
-			answer(DialogInterface.BUTTON_POSITIVE, (label.equals("Ignore") ? "Ignore" : "Stop ignoring") + " Quiet?");
+			answer(DialogInterface.BUTTON_POSITIVE, (label.equals("Ignore") ? "Ignore" : "Stop ignoring") + " Quiet$1?");
 			assertTrue(p.isFinishing());
 			assertEquals(Activity.RESULT_OK, shadowOf(p).getResultCode());
 			shadowOf(chat).receiveResult(p.getIntent(), Activity.RESULT_OK, shadowOf(p).getResultIntent());
-			assertEquals(label.equals("Ignore"), IgnoreItem.GetIgnoreItem("Quiet") != null);
+			assertEquals(label.equals("Ignore"), IgnoreItem.GetIgnoreItem("Quiet$1") != null);
 			int last = chat.mChatMsgListAdapter.getCount() - 1;
 			assertEquals(label.equals("Ignore") ? "<ignored>" : "Anyone here", text(row(chat, last), R.id.msg));
 		}

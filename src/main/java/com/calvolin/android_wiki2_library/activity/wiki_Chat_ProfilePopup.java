@@ -161,9 +161,8 @@ public class wiki_Chat_ProfilePopup extends _wiki_BonfireActivity implements Vie
     	if(!ignored){
     		promptStr = getString(R.string.unignore_confirmation);
     	}
-    	// Every "xxx" in the prompt is replaced with the shown name; replaceAll treats that name
-    	// as a regex replacement, so a "$" or "\" in it has a special meaning.
-    	promptStr = promptStr.replaceAll("xxx", mName.getText().toString());
+    	// Every "xxx" in the prompt is replaced with the shown name.
+    	promptStr = promptStr.replace("xxx", mName.getText().toString());
 		builder.setMessage(promptStr)
 		     .setCancelable(false)
 		     .setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
