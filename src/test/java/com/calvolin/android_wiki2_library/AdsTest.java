@@ -81,9 +81,14 @@ public class AdsTest extends AppTestBase {
 	}
 
 	@Test
-	public void flurryShareReplacesTheBannerAndAdWhirlModeShowsItsOwn() {
+	public void tapjoyAndFlurrySharesReplaceTheBannerAndAdWhirlModeShowsItsOwn() {
 		startPlainMainMenu();
 		wikiApplication.mCanHandleMarketIntent = true;
+		Ads.mPercentageForTapjoyAds = 100;
+		mMenu.pause().resume();
+		assertEquals("BannerTapjoy", bottom().getTag());
+
+		Ads.mPercentageForTapjoyAds = 0;
 		Ads.mPercentageForFlurryAds = 100;
 		mMenu.pause().resume();
 		assertEquals("BannerFlurryAppCircle", bottom().getTag());
