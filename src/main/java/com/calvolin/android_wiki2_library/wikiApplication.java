@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.telephony.TelephonyManager;
 import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -195,10 +194,8 @@ public class wikiApplication extends Application {
 			Log.e("android_wiki2_library", "wikiApplication.onCreate(): " + e);
 		}
 
-		// AT&T's network (310410) gets the AT&T carrier code, any other the free Android one.
-		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		String operator = tm.getNetworkOperator();
-		mCarrier = (operator != null && operator.contains("310410")) ? Utilities.ATT_ACTIVATION_TRIAL : Utilities.ANDROID_FREE;
+		// The carrier code of this build: the free Android app from the Market, on any network.
+		mCarrier = Utilities.ANDROID_FREE;
 
 		mCanHandleMarketIntent = Utilities.isIntentHandlerAvailable(this,
 				new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + mPackageName)));
@@ -211,6 +208,10 @@ public class wikiApplication extends Application {
 		mGoogleAnalyticsTracker.startNewSession("UA-0000000-0", this);
 
 		mFB_Main = new FB_Main();
+		mRunningUsingDebugKey = Utilities.signedWithDebugKey(this, wikiApplication.class);
+
+		TapjoyConnect.requestTapjoyConnect(this, "TAPJOY_APP_ID", "TAPJOY_SECRET_KEY");
+		mTJConnectInstance = TapjoyConnect.getTapjoyConnectInstance();
 
 		Country.deduceStuffBasedOnLocale();
 		Country.setNumberFormattersBasedOnLocale();
