@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.TabActivity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -19,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.calvolin.android_wiki2_library.AppTestBase;
 import com.calvolin.android_wiki2_library.R;
 import com.calvolin.android_wiki2_library.activity.wiki_MainMenu;
 import com.calvolin.android_wiki2_library.wikiApplication;
@@ -35,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,13 +44,7 @@ public class StartApp
 	{
 		StubServer.start();
 		Application app = RuntimeEnvironment.getApplication();
-		ShadowTelephonyManager tm = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
-		tm.setNetworkOperator("310260");
-		tm.setNetworkOperatorName("Stub Mobile");
-		tm.setSimOperator("310260");
-		tm.setSimOperatorName("Stub Mobile");
-		tm.setNetworkCountryIso("us");
-		tm.setSimCountryIso("us");
+		AppTestBase.phone("310260", "Stub Mobile", "us");
 		if ("wiki".equals(System.getProperty("app")))
 			wikiApplication.mFanApp = false;
 

@@ -382,7 +382,7 @@ public class StubServer implements HttpHandler
 			break;
 		case "Wiki2_GetTrendingArticleList":
 		{
-			int days = new int[] {1, 7, 30, 365}[Math.max(0, Math.min(3, num(p.get("tf"))))];
+			int days = new int[] {1, 7, 30}[num(p.get("tf"))];
 			ToDoubleFunction<Article> score = a -> a.trend * days / 7 + VIEWS.stream().filter(v -> v.title.equals(a.title) && v.time > now - days * 86400000L).count();
 			minis(o, readable, a -> -score.applyAsDouble(a), max, l, score, a -> 0);
 			break;

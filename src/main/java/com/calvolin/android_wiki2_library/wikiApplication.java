@@ -306,7 +306,7 @@ public class wikiApplication extends Application {
 		mNearMeListAdapter = null;
 	}
 
-	public static boolean HandleGlobalMenuOptions(Activity activity, MenuItem item) {
+	public static void HandleGlobalMenuOptions(Activity activity, MenuItem item) {
 		int id = item.getItemId();
 		if (id == R.id.menu_home) {
 			JumpToMainMenu(activity);
@@ -322,10 +322,7 @@ public class wikiApplication extends Application {
 			activity.startActivity(new Intent(activity, wiki_About.class));
 		} else if (id == R.id.menu_downgrade && mWikiBilling != null) {
 			mWikiBilling.BeginDowngradeFlow(activity);
-		} else {
-			return false;
 		}
-		return true;
 	}
 
 	// Results of the screens the global menu starts: the search entered opens its article; back from

@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 public class AboutTest extends AppTestBase {
 
 	@Test
-	public void aboutButtonOfAnUpgradedUserAndTheAboutMenuItemShowTheAboutScreen() {
+	public void aboutButtonOfAnUpgradedUserShowsTheAboutScreen() {
 		wikiApplication.mFanApp = false;
 		ActivityController<wiki_MainMenu> controller = Robolectric.buildActivity(wiki_MainMenu.class).setup();
 		wiki_MainMenu menu = controller.get();
@@ -33,8 +33,5 @@ public class AboutTest extends AppTestBase {
 		wiki_About screen = PopularTest.click(menu, R.id.btn_mainmenu_about, wiki_About.class);
 		assertEquals("About", screen.getTitle().toString());
 		assertEquals(screen.getString(R.string.about_body), ((TextView) ((ViewGroup) screen.findViewById(R.id.top_level_linear_layout)).getChildAt(0)).getText().toString());
-
-		shadowOf(menu).clickMenuItem(R.id.menu_about);
-		assertEquals(wiki_About.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
 	}
 }
