@@ -389,14 +389,14 @@ public class StubServer implements HttpHandler
 		}
 		case "Wiki2_GetRecentlyViewedArticleList":
 		{
-			List<View> seen = VIEWS.stream().filter(v -> v.lang.equals(lang)).toList();
+			List<View> seen = VIEWS.stream().filter(v -> readable.stream().anyMatch(a -> a.title.equals(v.title) && a.lang.equals(v.lang))).toList();
 			seen = seen.subList(Math.max(0, seen.size() - max), seen.size());
 			o.writeByte(0);
 			o.writeInt(seen.size());
 			for (int i = seen.size() - 1; i >= 0; i--)
 			{
 				String t = seen.get(i).title;
-				Article a = ARTICLES.stream().filter(b -> b.title.equals(t)).findFirst().get();
+				Article a = readable.stream().filter(b -> b.title.equals(t)).findFirst().get();
 				mini(o, a, l, pop(a), seen.get(i).time, 0);
 			}
 			o.writeLong(now);

@@ -47,4 +47,21 @@ public class LiveFeedTest extends AppTestBase {
 		assertEquals(wiki_ArticleTabs.class.getName(), shadowOf(feed).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("Lima Sky", wikiApplication.getGlobalQuery());
 	}
+
+	@Test
+	public void liveFeedLeavesOutAnAdultViewForAReaderWithTheFilterOn() {
+		long time = System.currentTimeMillis() - 120000;
+		synchronized (StubServer.class) {
+			StubServer.VIEWS.clear();
+			StubServer.VIEWS.add(new StubServer.View("Central Park", "en", time));
+			StubServer.VIEWS.add(new StubServer.View("Explicit content", "en", time + 60000));
+		}
+		wiki_LiveFeed feed = open(R.id.btn_mainmenu_livefeed, wiki_LiveFeed.class);
+		assertTrue(wikiApplication.mAdultContentFilter);
+		idleUntil(() -> feed.mTriedFetching);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+		assertEquals("1 pages being viewed", feed.mStatusView.getText().toString());
+		assertEquals(1, feed.getListView().getAdapter().getCount());
+		assertEquals("Central Park", text(row(feed, 0), R.id.title));
+	}
 }
