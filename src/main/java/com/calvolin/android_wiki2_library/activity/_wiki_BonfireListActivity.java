@@ -1,6 +1,5 @@
 package com.calvolin.android_wiki2_library.activity;
 
-import android.app.Dialog;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -16,7 +15,7 @@ import com.calvolin.android_wiki2_library.wikiApplication;
 /**
  * Base of the list screens: the item list layout with its status row, the fan tab's data
  * ("hardCodedData" extra), the title-bar progress features, the screen's ads, the default title,
- * the server's dialog message, the search entry started from the global menu and the return from settings.
+ * the search entry started from the global menu and the return from settings.
  */
 public abstract class _wiki_BonfireListActivity extends ListActivity implements View.OnClickListener {
 
@@ -79,11 +78,6 @@ public abstract class _wiki_BonfireListActivity extends ListActivity implements 
 
 	// Screens with buttons of their own override this.
 	public void onClick(View v) {
-	}
-
-	@Override
-	protected Dialog onCreateDialog(int id) {
-		return wikiApplication.CreateDialog(this);
 	}
 
 	@Override
