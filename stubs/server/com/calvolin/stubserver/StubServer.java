@@ -248,7 +248,10 @@ public class StubServer implements HttpHandler
 			List<Article> found = ARTICLES.stream().filter(a -> a.lang.equals(code) && a.title.toLowerCase().startsWith(s)).limit(num(p.get("limit"))).toList();
 			if ("json".equals(p.get("format")))
 			{
-				text(o, "[\"" + p.get("search") + "\",[" + String.join(",", found.stream().map(a -> "\"" + a.title + "\"").toList()) + "]]");
+				// the titles, then their descriptions and links, each in its own array
+				text(o, "[\"" + p.get("search") + "\",[" + String.join(",", found.stream().map(a -> "\"" + a.title + "\"").toList()) + "],["
+					+ String.join(",", found.stream().map(a -> "\"" + a.summary + "\"").toList()) + "],["
+					+ String.join(",", found.stream().map(a -> "\"http://" + host + "/wiki/" + slug(a) + "\"").toList()) + "]]");
 				return "application/json";
 			}
 			text(o, "<?xml version=\"1.0\"?><SearchSuggestion xmlns=\"http://opensearch.org/searchsuggest2\" version=\"2.0\"><Query>" + xml(p.get("search")) + "</Query><Section>");
@@ -275,7 +278,7 @@ public class StubServer implements HttpHandler
 				text(o, "{\"error\":\"prefix is required\"}");
 				return "application/json";
 			}
-			text(o, "{\"completions\":[" + String.join(",", ARTICLES.stream().filter(a -> a.lang.equals("en") && a.title.toLowerCase().startsWith(p.get("prefix").toLowerCase())).map(a -> "\"" + URLEncoder.encode(a.title, UTF_8) + "\"").toList()) + "]}");
+			text(o, "{\"completions\":[" + String.join(",", ARTICLES.stream().filter(a -> a.lang.equals("en") && a.title.toLowerCase().startsWith(p.get("prefix").toLowerCase())).map(a -> "[\"" + URLEncoder.encode(a.title, UTF_8) + "\",\"" + a.summary + "\"]").toList()) + "]}");
 			return "application/json";
 		}
 		if (!path.startsWith("/es/s/"))

@@ -107,6 +107,7 @@ public class GeoNamesWikiSearchHandler extends AbstractHandler
 					catch (Exception e)
 					{
 						Log.e("android_wiki2_library", "ERROR in GeoNamesWikiSearchHandler: Got " + e.toString() + " when fetcing from " + urlString); 
+						uc.disconnect();
 						return 1;
 					}
 				}
@@ -155,6 +156,7 @@ public class GeoNamesWikiSearchHandler extends AbstractHandler
 			}
 		}
 
+		uc.disconnect();
 		return status;
 	}	
 

@@ -74,6 +74,7 @@ public class InfochimpsWikiSearchHandler
 					catch (Exception e)
 					{
 						Log.e("android_wiki2_library", "ERROR in InfochimpsWikiSearchHandler: Got " + e.toString() + " when fetcing from " + urlString); 
+						uc.disconnect();
 						return 1;
 					}
 				}
@@ -130,15 +131,15 @@ public class InfochimpsWikiSearchHandler
 						{
 							int last_quote = xmlResult.lastIndexOf('\"');
 							// Everything between the first quote after the bracket and the last
-							// quote in the body is split on "," between quotes, so with the sample
-							// shape above the descriptions come back as results too, and a word
-							// with an escaped quote is split wrongly.
+							// quote in the body is split into the completions' arrays, and each
+							// gives its first word, the title; a word with an escaped quote is
+							// split wrongly.
 							String good_stuff = xmlResult.substring(first_quote+1, last_quote);
-							String [] words = good_stuff.split("\",\"");
+							String [] words = good_stuff.split("\"\\s*\\]\\s*,\\s*\\[\\s*\"");
 							for (String w : words)
 							{
 								// Words come back URL-escaped; unescape them.
-								String final_string = URLDecoder.decode(w, "utf-8");
+								String final_string = URLDecoder.decode(w.split("\",\"")[0], "utf-8");
 								
 								mResults.add(final_string.trim());
 							}
@@ -153,6 +154,7 @@ public class InfochimpsWikiSearchHandler
 			}
 		}
 		
+		uc.disconnect();
 		return status;
 	}	
 	

@@ -80,6 +80,7 @@ public class OpenSearchWikiSearchJSONHandler
 					catch (Exception e)
 					{
 						Log.e("android_wiki2_library", "ERROR in OpenSearchWikiSearchHandler: Got " + e.toString() + " when fetcing from " + urlString); 
+						uc.disconnect();
 						return 1;
 					}
 				}
@@ -123,9 +124,8 @@ public class OpenSearchWikiSearchJSONHandler
 					int first_quote = xmlResult.indexOf('\"', open_bracket);
 					if (first_quote >= 0)
 					{
-						// Last quote in the whole body, so any later arrays such as descriptions
-						// or links are swept into the split as well.
-						int last_quote = xmlResult.lastIndexOf('\"');
+						// Last quote of the titles' array, before the descriptions' and links' arrays.
+						int last_quote = xmlResult.indexOf("\"]", first_quote);
 						String good_stuff = xmlResult.substring(first_quote+1, last_quote);
 						String [] words = good_stuff.split("\",\"");
 						for (String w : words)
@@ -142,6 +142,7 @@ public class OpenSearchWikiSearchJSONHandler
 			}
 		}
 
+		uc.disconnect();
 		return status;
 	}	
 	

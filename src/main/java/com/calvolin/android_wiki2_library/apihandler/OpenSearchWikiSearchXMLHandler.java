@@ -83,6 +83,7 @@ public class OpenSearchWikiSearchXMLHandler extends AbstractHandler
 			if (xmlResult.length() == 0)
 			{
 				Log.e("android_wiki2_library", "ERROR in OpenSearchWikiSearchXMLHandler: Got 0-length xmlResult when connecting to " + urlString); 
+				uc.disconnect();
 				return 1;
 			}
 
@@ -92,9 +93,11 @@ public class OpenSearchWikiSearchXMLHandler extends AbstractHandler
 		else
 		{
 			Log.e("android_wiki2_library", "ERROR in OpenSearchWikiSearchXMLHandler: Got rc=" + responseCode + " when connecting to " + urlString); 
+			uc.disconnect();
 			return 1;
 		}
 
+		uc.disconnect();
 		return status;
 	}	
 
