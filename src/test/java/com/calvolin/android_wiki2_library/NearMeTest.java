@@ -91,6 +91,13 @@ public class NearMeTest extends AppTestBase {
 		fix(40.7506, -73.9972);
 		assertEquals("Location found", ShadowToast.getTextOfLatestToast());
 		idleUntil(() -> "Central Park".equals(text(row(near, 0), R.id.title)));
+
+		// With the location service off, picking GPS finds no provider and leaves no dialog waiting.
+		mLocation.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		shadowOf(near).clickMenuItem(R.id.menu_change_location);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	@Test
@@ -124,8 +131,10 @@ public class NearMeTest extends AppTestBase {
 	}
 
 	@Test
+	@Config(qualifiers = "b+en+Latn+US")	// a script after the country: en_US_#Latn
 	public void cancellingThePostalCodeWithoutALocationCloses() {
 		wiki_NearMe near = open(R.id.btn_mainmenu_nearme, wiki_NearMe.class);
+		assertEquals("Enter a ZIP code", shadowOf(near).peekNextStartedActivityForResult().intent.getStringExtra("Instructions"));
 		enter(near, "94103", R.id.btn_cancel);
 		assertTrue(near.isFinishing());
 	}

@@ -45,9 +45,8 @@ public class WikiMobileDbHelper
         {
             Log.w(TAG, "Upgrading database from version " + oldVersion + " to "
                     + newVersion + ", which will destroy all old data");
-            // Only history is dropped; the ignore table is left in place, so onCreate's CREATE
-            // TABLE ignore fails on upgrade because it has no IF NOT EXISTS.
             db.execSQL("DROP TABLE IF EXISTS history;");
+            db.execSQL("DROP TABLE IF EXISTS ignore;");
             onCreate(db);
         }
     }    

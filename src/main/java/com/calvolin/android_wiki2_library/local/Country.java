@@ -58,14 +58,12 @@ public class Country {
 
 		final int LAST_TWO_LETTERS = 2;
 
-		// The name LAST_TWO_LETTERS fits only the country slice. Here the same 2 takes the first
-		// two characters: "fr_CA" gives "fr".
+		// Here LAST_TWO_LETTERS takes the first two characters: "fr_CA" gives "fr".
 		mHandsetLanguage = locale.substring(0, LAST_TWO_LETTERS);
 
-		// The country is taken as the last two characters: "fr_CA" gives "CA". With a variant, as
-		// in "en_US_POSIX", this yields "IX" instead.
-		mCountryCode = locale.substring(locale.length() - LAST_TWO_LETTERS,
-				locale.length());
+		// The country is the part after the language, whatever follows it: "fr_CA" gives "CA", as
+		// do "fr_CA_POSIX" and "fr_CA_#Latn".
+		mCountryCode = locale.split("_")[1];
 	}
 
 	/**

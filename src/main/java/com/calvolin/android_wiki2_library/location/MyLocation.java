@@ -130,6 +130,8 @@ public class MyLocation {
           timer1.cancel();
          locationResult.gotLocation(location, "from Network onLocationChanged");
          lm.removeUpdates(this);
+         // A network fix also stops the GPS listener, so a later GPS fix cannot report again.
+         lm.removeUpdates(locationListenerGps);
       }
       public void onProviderDisabled(String provider) {}
       public void onProviderEnabled(String provider) {}
@@ -139,6 +141,8 @@ public class MyLocation {
    class GetLastLocation extends TimerTask 	{
       @Override
       public void run() 	{
+         // This task is the timer's last, so its thread ends with it.
+         timer1.cancel();
          // Unregister both listeners before reading cached fixes, so no live fix arrives after
          // this result.
          lm.removeUpdates(locationListenerGps);

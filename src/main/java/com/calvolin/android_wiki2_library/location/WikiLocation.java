@@ -58,7 +58,11 @@ public class WikiLocation {
 			// Network only, so the fallback fires after 5 s. This is true when no allowed provider
 			// was enabled.
 			mNoProvidersAvailable = !myLocation.getLocation(activity, locationResult, true, false) ;
-			
+			// Then no lookup runs and nothing calls back: back to idle, with no dialog to wait on.
+			if (mNoProvidersAvailable) {
+				mCurrentMode = -98 ;
+				return ;
+			}
 			
 			
 			if (showAlertDialog) {
@@ -72,8 +76,8 @@ public class WikiLocation {
 
 							
 							// Returns to idle so a new request can start. The running lookup still
-							// calls gotLocation later. That result then matches no mode and only
-							// updates mLatLon.
+							// calls gotLocation later. That result then only updates mLatLon.
+							locationResult.mCancelled = true ;
 							mCurrentMode = -98 ;
 							mAlertDialog = null ;
 							
@@ -99,6 +103,7 @@ public class WikiLocation {
 	public static class LocationResultHandler extends MyLocation.LocationResult {
 	    
 		Activity mActivity ;
+		boolean mCancelled = false ;
 		
 	    public LocationResultHandler(Activity activity) {
 	    	super () ;
@@ -149,6 +154,10 @@ public class WikiLocation {
 	        }
 	        
 	        
+	        
+	        // A cancelled request's mode and dialog are no longer its own.
+	        if (mCancelled)
+	        	return ;
 	        
 	        // Only the refresh mode has follow-up work. Startup mode just stores the location.
 	        switch (mCurrentMode) {
