@@ -25,6 +25,7 @@ public class ReceiversTest extends AppTestBase {
 		Intent install = new Intent("com.android.vending.INSTALL_REFERRER");
 		assertEquals("", referrerAfter(install));
 		assertEquals("utm_source=Other&utm_medium=Unknown&utm_campaign=spring sale", referrerAfter(install.putExtra("referrer", "spring%20sale")));
+		assertEquals("utm_source=Other&utm_medium=Unknown&utm_campaign=100%", referrerAfter(install.putExtra("referrer", "100%")));
 		assertEquals("utm_source=news&utm_campaign=launch", referrerAfter(install.putExtra("referrer", "utm_source%3Dnews%26utm_campaign%3Dlaunch")));
 
 		wikiApplication.mMarketInstallReferrer = null;

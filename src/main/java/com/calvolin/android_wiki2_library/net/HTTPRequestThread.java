@@ -231,7 +231,7 @@ public class HTTPRequestThread extends Thread
     }
 
     // always kept up to date
-    private int mRunningState = CREATED;
+    private volatile int mRunningState = CREATED;
     public int getRunningState()
     {
         return mRunningState;
@@ -394,9 +394,6 @@ public class HTTPRequestThread extends Thread
                     if (UseATTProxyServer() == true)
                     {
                         String fullURL = mURL + "?" + mQueryString;
-                        // mURL is overwritten with the query attached, so a retry in this loop
-                        // adds the query string again.
-                        mURL = fullURL;
                         url = new URL("http", "wireless.cingular.com", -1, fullURL);
                     }
                     else
@@ -404,7 +401,6 @@ public class HTTPRequestThread extends Thread
                         if ((mQueryString != null) && (mQueryString.length() > 0))
                         {
                             String fullURL = mURL + "?" + mQueryString;
-                            mURL = fullURL;
                             url = new URL(fullURL);
                         }
                         else
@@ -469,10 +465,12 @@ public class HTTPRequestThread extends Thread
                 // status code, errors included, ends the retries.
                 if (rc != -1)
                     break;
+                uc.disconnect();
             }
             if (rc != HttpURLConnection.HTTP_OK)
             {
                 updateStatusMessage("ERROR: rc=" + rc);
+                mRunningState = SYSTEM_ABORTED;
                 return;
             }
             
@@ -515,8 +513,8 @@ public class HTTPRequestThread extends Thread
                     String refetching = wikiApplication.mContext.getString(R.string.refetching);
                     updateStatusMessage(refetching + " " + Country.mNumberFormatter.format(mReturnedDataLength) + " " + wikiApplication.mContext.getString(R.string.bytes) + " due to " + e.toString());
                     
-                    // the bulk read failed; read one byte at a time instead and see how far we make it
-                    i = 0;
+                    // the bulk read failed; read the rest one byte at a time, after the i bytes it
+                    // got, and see how far we make it
                     mybyte = dis.read();
                     while (mybyte != -1)
                     {
@@ -584,6 +582,11 @@ public class HTTPRequestThread extends Thread
             // the listener has to check getRunningState().
             mRunningState = SYSTEM_ABORTED;
         }
+        finally
+        {
+            if (uc != null)
+                uc.disconnect();
+        }
     }
 
     public void run()
@@ -604,12 +607,15 @@ public class HTTPRequestThread extends Thread
             public void run()
             {
                 // we timed out
-                if (mRunningState == RUNNING)
+                synchronized (HTTPRequestThread.this)
                 {
-                    wikiApplication.disableProxy = true;
-                    mRunningState = TIMED_OUT;
-                    updateStatusMessage(wikiApplication.mContext.getString(R.string.connection_timed_out));
-                    notifyDone();
+                    if (mRunningState == RUNNING)
+                    {
+                        wikiApplication.disableProxy = true;
+                        mRunningState = TIMED_OUT;
+                        updateStatusMessage(wikiApplication.mContext.getString(R.string.connection_timed_out));
+                        notifyDone();
+                    }
                 }
             }
         };
@@ -633,10 +639,13 @@ public class HTTPRequestThread extends Thread
 
             // send message to main UI thread that connection was successful or failed
             // unless we already fired due to timeout
-            if (mRunningState != TIMED_OUT)
+            synchronized (this)
             {
-                // set to FINISHED_NORMALLY in notifyDone()
-                notifyDone();
+                if (mRunningState != TIMED_OUT)
+                {
+                    // set to FINISHED_NORMALLY in notifyDone()
+                    notifyDone();
+                }
             }
         }
     }

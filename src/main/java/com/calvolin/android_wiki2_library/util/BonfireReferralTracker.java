@@ -32,8 +32,11 @@ public class BonfireReferralTracker extends BroadcastReceiver {
             origReferrer = "";
 
         // A missing extra becomes "" first, so decode never sees null and the blank-referrer
-        // events fire instead.
-        origReferrer = URLDecoder.decode(origReferrer);
+        // events fire instead. A malformed escape, such as a lone "%", leaves it as it came.
+        try {
+            origReferrer = URLDecoder.decode(origReferrer);
+        } catch (IllegalArgumentException e) {
+        }
 
         // Wrap referrers without campaign parameters so Google Analytics still records them
         if(!origReferrer.contains("utm_source") && origReferrer.length() > 0) {

@@ -302,7 +302,7 @@ public class Utilities {
                 days = "d"; hours = "h"; mins = "m"; secs = "s"; break;
         }
         // Example: 90,061,000 ms gives 90,061 s, which is 1 day, 1 hour, 1 minute and 1 second.
-        int sec = (int)Math.ceil(ms/1000);
+        int sec = (int)Math.ceil(Math.abs(ms)/1000);
         int numdays = sec / (60 * 60 * 24);
         int numsecleft = sec % (60 * 60 * 24);
         int numhours = numsecleft / (60 * 60);
@@ -312,7 +312,7 @@ public class Utilities {
         int numsecs = numsecleft;
         int num_parts = 0;
         String fullString = "";
-        // A non-positive duration gets a leading "-" before the parts.
+        // A non-positive duration gets a leading "-" before the parts of its magnitude.
         if (ms <= 0) fullString = "-";
         if ( (numdays > 0) && (num_parts < max_parts) ) {
             fullString = fullString + numdays + days + " ";
