@@ -468,7 +468,7 @@ public class StubServer implements HttpHandler
 			for (int i = 0; i < about.size(); i++)
 			{
 				Article a = about.get(i);
-				String link = "http://" + a.lang + ".wikipedia.org/wiki/" + slug(a), text = "Reading about " + a.title + " " + link;
+				String link = "https://" + a.lang + ".wikipedia.org/wiki/" + slug(a), text = "Reading about " + a.title + " " + link;
 				for (String s : new String[] {"tweet-" + slug(a), text, "<p>" + text + "</p>", "reader" + (i + 1), img("reader" + (i + 1), 48, 48, a.colour), link})
 					o.writeUTF(s);
 				o.writeLong(now - (i + 1) * 600000L);

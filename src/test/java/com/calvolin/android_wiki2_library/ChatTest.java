@@ -98,6 +98,21 @@ public class ChatTest extends AppTestBase {
 	}
 
 	@Test
+	public void topicAndFacebookNameWithReservedCharactersReachTheServer() {
+		Intent room = FanAppTest.tabIntent(wiki_Chat.class).putExtra("hardCodedData", "Rock & Roll");
+		wiki_Chat chat = Robolectric.buildActivity(wiki_Chat.class, room).setup().get();
+		idleUntil(() -> chat.mChatMsgListAdapter.getCount() > 0);
+		assertEquals("Welcome to the Rock & Roll chat room!", text(row(chat, 0), R.id.msg));
+
+		wikiApplication.mChatUseFacebookPersona = true;
+		wikiApplication.mFB_Main.setLoggedInUser("42", "Tom & Jerry", "Tom", "http://graph.example/42/picture?type=square");
+		int n = chat.mChatMsgListAdapter.getCount();
+		post(chat, "Hi");
+		idleUntil(() -> chat.mChatMsgListAdapter.getCount() == n + 1);
+		assertEquals("Tom & Jerry", text(row(chat, n), R.id.userid));
+	}
+
+	@Test
 	public void postingIsRefusedWithoutTextOrNameAndServerErrorsShow() {
 		wiki_Chat chat = openChat();
 		post(chat, "   ");

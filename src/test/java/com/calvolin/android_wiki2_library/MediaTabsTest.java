@@ -125,6 +125,14 @@ public class MediaTabsTest extends AppTestBase {
 		assertEquals(0, images.getCount());
 		idleUntil(() -> HTTPRequestThread.getActiveThreads().isEmpty());
 		assertEquals(9, images.getCount());
+
+		// The last image chosen here, then back to another article whose cached images are fewer.
+		wikiApplication.setGlobalQueryInPrepartionForLoading(a, "Eiffel Tower");
+		again(wiki_GoogleImages.class);
+		wikiApplication.setGlobalQueryInPrepartionForLoading(a, Q);
+		((Gallery) again(wiki_GoogleImages.class).findViewById(R.id.gallery_strip)).performItemClick(null, 8, 8);
+		wikiApplication.setGlobalQueryInPrepartionForLoading(a, "Eiffel Tower");
+		assertEquals("Eiffel Tower (1)", text(again(wiki_GoogleImages.class), R.id.image_caption));
 	}
 
 	@Test
@@ -199,10 +207,10 @@ public class MediaTabsTest extends AppTestBase {
 		StyleSpan bold = title.getSpans(0, title.length(), StyleSpan.class)[0];
 		assertEquals(Q, title.subSequence(title.getSpanStart(bold), title.getSpanEnd(bold)).toString());
 		ForegroundColorSpan link = title.getSpans(0, title.length(), ForegroundColorSpan.class)[0];
-		assertEquals("http://en.wikipedia.org/wiki/Doodle_Jump", title.subSequence(title.getSpanStart(link), title.getSpanEnd(link)).toString());
+		assertEquals("https://en.wikipedia.org/wiki/Doodle_Jump", title.subSequence(title.getSpanStart(link), title.getSpanEnd(link)).toString());
 		ListView list = a.findViewById(android.R.id.list);
 		shadowOf(list).performItemClick(0);
-		assertEquals("http://en.wikipedia.org/wiki/Doodle_Jump", shadowOf(a).getNextStartedActivity().getDataString());
+		assertEquals("https://en.wikipedia.org/wiki/Doodle_Jump", shadowOf(a).getNextStartedActivity().getDataString());
 
 		wikiApplication.mFreeLimit = 1;
 		tweets.notifyDataSetChanged();

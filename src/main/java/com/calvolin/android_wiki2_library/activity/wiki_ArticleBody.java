@@ -138,7 +138,7 @@ public class wiki_ArticleBody extends _wiki_BonfireActivity implements View.OnKe
     	mWebView.setWebViewClient(null);
     	mWebView.setWebChromeClient(null);
     	if(wikiApplication.mSDKLevel<=10)
-    		mWebView.getSettings().setBuiltInZoomControls(true);
+    		mWebView.getSettings().setBuiltInZoomControls(false);
     	mWebView.destroy();
     	mWebView = null;
     	super.onDestroy();
@@ -342,7 +342,8 @@ public class wiki_ArticleBody extends _wiki_BonfireActivity implements View.OnKe
 						if(wikiApplication.mDebugServerCache)
 							Toast.makeText(mActivity, statsStr, 0).show();
 		
-						if(query == null || query.equals(mActivity.getString(R.string.wikipedia_random_page)))
+						boolean random = query == null || query.equals(mActivity.getString(R.string.wikipedia_random_page));
+						if(random)
 						{
 							String t = wikiApplication.mTitle.replace('_', ' ');
 							query = t.trim();
@@ -362,7 +363,7 @@ public class wiki_ArticleBody extends _wiki_BonfireActivity implements View.OnKe
 						mActivity.mStatusView.setText(R.string.article_fetched);
 		
 						wikiApplication.mGoogleAnalyticsTracker.trackEvent("WikiWebViewClient", "WikiWebViewClient - onPageFinished",  //$NON-NLS-1$ //$NON-NLS-2$
-								query.equals(mActivity.getString(R.string.wikipedia_random_page)) ? "RANDOM" : wikiApplication.mTitle, wikiApplication.mSize); //$NON-NLS-1$
+								random ? "RANDOM" : wikiApplication.mTitle, wikiApplication.mSize); //$NON-NLS-1$
 					}
 					else
 					{

@@ -190,7 +190,7 @@ public class wiki_Chat extends _wiki_BonfireListActivity implements View.OnClick
 		 if(listSize == 0)
 		 {
 			String vars = "Command=Wiki2_GetChatMsgs&si="+wikiApplication.mSiteId
-					+"&top="+mHardCodedData
+					+"&top="+Utilities.encode(mHardCodedData)
 					+"&l="+wikiApplication.mCurrentWikiLanguage
 					+"&bs="+100
 					+"&omid="+oldestMsgId;
@@ -217,6 +217,7 @@ public class wiki_Chat extends _wiki_BonfireListActivity implements View.OnClick
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		mDestroyed = true;
 	}
 
 	@Override
@@ -411,7 +412,7 @@ public class wiki_Chat extends _wiki_BonfireListActivity implements View.OnClick
  		 }
  		 
  	    String vars = "Command=Wiki2_GetChatMsgs&si="+wikiApplication.mSiteId
-					+"&top="+mHardCodedData
+					+"&top="+Utilities.encode(mHardCodedData)
 					+"&l="+wikiApplication.mCurrentWikiLanguage
 					+"&bs="+listSize
 					+"&omid="+oldestMsgId;				
@@ -617,6 +618,7 @@ public class wiki_Chat extends _wiki_BonfireListActivity implements View.OnClick
 		if(mWaitDialog != null)
 		{
 			mWaitDialog.cancel();
+			mWaitDialog = null;
 		}
 	}	
 
@@ -742,15 +744,15 @@ public class wiki_Chat extends _wiki_BonfireListActivity implements View.OnClick
         	if(wikiApplication.mFB_Main.getLoggedInUserUID() != null)
         	{
                 vars += "&fb="+1;
-                vars += ("&upic="+wikiApplication.mFB_Main.getLoggedInUserPicURL());
+                vars += ("&upic="+Utilities.encode(wikiApplication.mFB_Main.getLoggedInUserPicURL()));
                 vars += "&udis=";
                 
             	if(wikiApplication.mFB_Main.getLoggedInUserName() != null)
             	{
-            		vars += wikiApplication.mFB_Main.getLoggedInUserName();
+            		vars += Utilities.encode(wikiApplication.mFB_Main.getLoggedInUserName());
             	} else
             	{
-            		vars += wikiApplication.mFB_Main.getLoggedInName();
+            		vars += Utilities.encode(wikiApplication.mFB_Main.getLoggedInName());
             	}
         	} else
         	{

@@ -205,6 +205,7 @@ public class wiki_Chat_Preferences extends PreferenceActivity implements View.On
 		// After a save has worked, any further click just closes the screen.
 		if(mSaveSettingsWorked){
 			weAreDone();
+			return;
 		}
 		if (v == mBtnOk) {
 	        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
@@ -413,6 +414,7 @@ public class wiki_Chat_Preferences extends PreferenceActivity implements View.On
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
 			}
 			break;
 
@@ -423,6 +425,7 @@ public class wiki_Chat_Preferences extends PreferenceActivity implements View.On
 		// The wait dialog from the login result is closed whatever the outcome.
 		if(mWaitDialog != null){
 			mWaitDialog.cancel();
+			mWaitDialog = null;
 		}
 
 	}

@@ -100,6 +100,9 @@ public class wiki_GoogleImages extends _wiki_BonfireActivity implements HTTPResu
 		mGalleryStrip.setOnItemSelectedListener(this);
 		
 		mUpgradeLayout.setOnClickListener(this);
+		// Fetch fewer images on old SDK levels.
+		if (wikiApplication.mSDKLevel <= 4)
+			NUM_IMAGES_TO_FETCH = 50;
 		mUpgradeMessage.setText(getString(R.string.upgrade_to_see_all_XX_images).replace("XX", Integer.toString(NUM_IMAGES_TO_FETCH)));
 
 		if (savedInstanceState == null)
@@ -115,10 +118,6 @@ public class wiki_GoogleImages extends _wiki_BonfireActivity implements HTTPResu
 			// We already HAVE a bundle so just restore the previous version of vars that we added
 			mHardCodedData = savedInstanceState.getString("hardCodedData");
 		}
-		
-		// Fetch fewer images on old SDK levels.
-		if (wikiApplication.mSDKLevel <= 4)
-			NUM_IMAGES_TO_FETCH = 50;
 	}
 
 	@Override
@@ -182,6 +181,9 @@ public class wiki_GoogleImages extends _wiki_BonfireActivity implements HTTPResu
 			mAdapter = adapterInCache;
 			mGalleryStrip.setAdapter(adapterInCache);
 			mAdapter.ReconnectToActivity(this);
+			// The position may come from another article with more images.
+			if (mCurrentItemPosition >= mAdapter.mImageList.size())
+				mCurrentItemPosition = 0;
 		}
 	}
 
@@ -464,8 +466,10 @@ public class wiki_GoogleImages extends _wiki_BonfireActivity implements HTTPResu
 				{
 					MediaStore.Images.Media.insertImage(getContentResolver(), image.mBitmap, null, null);
 	
-					//notify on android to rescan the sdcard because we just saved an image in it.
-					sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"+ Environment.getExternalStorageDirectory())));
+					//notify on android to rescan the sdcard because we just saved an image in it; from 4.4 on
+					//that broadcast is the system's alone, and the insert above is enough.
+					if (wikiApplication.mSDKLevel < 19)
+						sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"+ Environment.getExternalStorageDirectory())));
 	
 					Toast.makeText(this, getString(R.string.image_saved_to_gallery), Toast.LENGTH_SHORT).show();
 					wikiApplication.mGoogleAnalyticsTracker.trackEvent("wiki_GoogleImages","wiki_GoogleImages - Save image", mQueryForGoogle , 0);

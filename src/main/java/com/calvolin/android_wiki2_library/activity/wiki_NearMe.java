@@ -21,6 +21,7 @@ import com.calvolin.android_wiki2_library.local.Country;
 import com.calvolin.android_wiki2_library.location.WikiLocation;
 import com.calvolin.android_wiki2_library.net.HTTPRequestThread;
 import com.calvolin.android_wiki2_library.net.HTTPResultListener;
+import com.calvolin.android_wiki2_library.util.Utilities;
 import com.calvolin.android_wiki2_library.wikiApplication;
 
 import java.io.DataInputStream;
@@ -111,7 +112,7 @@ public class wiki_NearMe extends _wiki_BonfireListActivity implements HTTPResult
 				                 "&lon=" + wikiApplication.mLatLon[1];
 
 			if(wikiApplication.mZipCode != null)
-				locationQuery += "&z=" + wikiApplication.mZipCode;
+				locationQuery += "&z=" + Utilities.encode(wikiApplication.mZipCode);
 			
 			mHTTPRequestThread = HTTPRequestThread.MakeHTTPCall(
 					this, this, "http://wm2.wikiserver.example/es/s/Ctrl?",
@@ -148,6 +149,8 @@ public class wiki_NearMe extends _wiki_BonfireListActivity implements HTTPResult
 		} 
 		else
 		{
+			if(mAdapter!=null)
+				mAdapter.notifyDataSetChanged();
 			if(mTriedFetching)
 				mStatusView.setText(R.string.no_nearme_articles_found);
 			

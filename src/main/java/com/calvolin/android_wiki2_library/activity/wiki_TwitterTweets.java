@@ -213,7 +213,7 @@ public class wiki_TwitterTweets extends _wiki_BonfireListActivity implements HTT
 
 			WikiTweet wt = (WikiTweet)mAdapter.getItem(position);
 			
-			if ((wt.mEmbeddedLink != null) && (wt.mEmbeddedLink.contains("http://")))
+			if ((wt.mEmbeddedLink != null) && (wt.mEmbeddedLink.contains("http://") || wt.mEmbeddedLink.contains("https://")))
 			{
 				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(wt.mEmbeddedLink));
 				startActivityForResult(i, 7);

@@ -153,7 +153,7 @@ public class wiki_WebPage extends _wiki_BonfireActivity implements View.OnKeyLis
 		mWebView.setWebViewClient(null);
 		mWebView.setWebChromeClient(null);
 		if (wikiApplication.mSDKLevel<=10)
-			mWebView.getSettings().setBuiltInZoomControls(true);
+			mWebView.getSettings().setBuiltInZoomControls(false);
 		mWebView.destroy();
 		mWebView=null;
 

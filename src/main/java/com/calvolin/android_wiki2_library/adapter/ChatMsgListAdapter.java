@@ -200,7 +200,7 @@ public class ChatMsgListAdapter extends BaseAdapter implements HTTPResultListene
                         // The drawable resources are decoded again on every bind that needs one.
                         bitmap = BitmapFactory.decodeResource(listactivity.getResources(), R.drawable.error);
                     } else if (cm.mProfilePicURL != null && cm.mProfilePicURL.length() > 0
-                                && cm.mProfilePicURL.contains("http://")) {
+                                && (cm.mProfilePicURL.contains("http://") || cm.mProfilePicURL.contains("https://"))) {
                         bitmap = BitmapFactory.decodeResource(listactivity.getResources(), R.drawable.white_pixel);                            
 
                         boolean exception = false;

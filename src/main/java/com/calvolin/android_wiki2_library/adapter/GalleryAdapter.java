@@ -305,7 +305,8 @@ public class GalleryAdapter extends BaseAdapter implements HTTPResultListener {
 							notifyDataSetChanged();
 
 							((wiki_GoogleImages)activity).RefreshFields();
-						} else {
+						} else if (image.mStatus == Image.LOADING_THUMB || image.mStatus == Image.LOADING_FULL) {
+							// Unless the catch above has marked the failure already.
 							image.mStatus = (image.mStatus == Image.LOADING_THUMB)?
 								Image.ERRORED_COMPLETELY : Image.ERRORED_FIRST;
 						}

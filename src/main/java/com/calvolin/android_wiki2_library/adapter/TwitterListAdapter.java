@@ -269,7 +269,7 @@ public class TwitterListAdapter extends BaseAdapter implements HTTPResultListene
 
     			// Make the HyperLink blue if needed
 
-    				if (tweet.mEmbeddedLink != null && tweet.mEmbeddedLink.contains("http://")) {
+    				if (tweet.mEmbeddedLink != null && (tweet.mEmbeddedLink.contains("http://") || tweet.mEmbeddedLink.contains("https://"))) {
     					WikiTweet.makeLinkBlue(str, tweet);
     				}
 
