@@ -60,9 +60,9 @@ public class HTTPRequestThread extends Thread
     // static vars
     private static Hashtable<String, HTTPRequestThread> mCurrentlyRunningThreads = new Hashtable<String, HTTPRequestThread>();
 
-    public void SetHandler(HTTPResponseHandler h)
+    public void SetHandler(HTTPResponseHandler handler)
     {
-        mHandler = h;
+        mHandler = handler;
     }
 
     public HTTPRequestThread(String key, String url, String queryString, Hashtable<String, String> postParams, boolean useEPost, boolean externalServer, long timeoutThreshold, long requestId)
@@ -102,7 +102,7 @@ public class HTTPRequestThread extends Thread
         boolean reusing = false;
         // A thread whose state is above RUNNING has ended and is replaced; a CREATED or RUNNING
         // one is reused.
-        if ((existingHRT == null) || (existingHRT.getRunningState() > 0))
+        if ((existingHRT == null) || (existingHRT.getRunningState() > RUNNING))
         {
             hrt = new HTTPRequestThread(key, url, extendedQueryString, postParams, useEPost, externalServer, timeoutThreshold, requestId);
             mCurrentlyRunningThreads.put(key, hrt);
@@ -119,7 +119,7 @@ public class HTTPRequestThread extends Thread
         HTTPResponseHandler handler = new HTTPResponseHandler(hrt, hrl, activityForUI)
         {
                 @Override
-                public void handleMessage(Message m)
+                public void handleMessage(Message msg)
                 {
                     HTTPRequestThread hrt = mHTTPRequestThread.get();
                     HTTPResultListener hrl = mHTTPResultListener.get();
@@ -155,7 +155,7 @@ public class HTTPRequestThread extends Thread
                     }
                     else
                     {
-                        String statusMessage = m.getData().getString("text");
+                        String statusMessage = msg.getData().getString("text");
                         if (statusMessage != null)
                         {
                             // pass the status text on to the listener
@@ -164,13 +164,13 @@ public class HTTPRequestThread extends Thread
 
                         // -98 is a sentinel meaning "no progress in this message"; real progress
                         // values are 1 to 100.
-                        int progress = m.getData().getInt("progress", -98);
-                        if (progress != -98)
+                        int progress = msg.getData().getInt("progress", Utilities.INT_NONE);
+                        if (progress != Utilities.INT_NONE)
                         {
                             hrl.onHTTPNotifyProgress(hrt, progress);
                         }
 
-                        Boolean done = m.getData().getBoolean("done", false);
+                        Boolean done = msg.getData().getBoolean("done", false);
                         if (done == true)
                         {
                             hrl.onHTTPRequestDone(hrt);
@@ -263,9 +263,9 @@ public class HTTPRequestThread extends Thread
         if (mHandler != null)
         {
             Message msg = mHandler.obtainMessage();
-            Bundle b = new Bundle();
-            b.putString("text", text);
-            msg.setData(b);
+            Bundle bundle = new Bundle();
+            bundle.putString("text", text);
+            msg.setData(bundle);
             mHandler.sendMessage(msg);
         }
     }
@@ -276,9 +276,9 @@ public class HTTPRequestThread extends Thread
         if (mHandler != null)
         {
             Message msg = mHandler.obtainMessage();
-            Bundle b = new Bundle();
-            b.putInt("progress", progress);
-            msg.setData(b);
+            Bundle bundle = new Bundle();
+            bundle.putInt("progress", progress);
+            msg.setData(bundle);
             mHandler.sendMessage(msg);
         }
     }
@@ -316,9 +316,9 @@ public class HTTPRequestThread extends Thread
                     }
 
                     Message msg = mHandler.obtainMessage();
-                    Bundle b = new Bundle();
-                    b.putBoolean("done", true);
-                    msg.setData(b);
+                    Bundle bundle = new Bundle();
+                    bundle.putBoolean("done", true);
+                    msg.setData(bundle);
                     mHandler.sendMessage(msg);
                 }
             }
@@ -544,15 +544,15 @@ public class HTTPRequestThread extends Thread
                 byte[] paddedRawBytes = new byte[maxRawBytesLength];
                 InputStream ris = uc.getInputStream();
                 DataInputStream dis = new DataInputStream(ris);
-                int b = dis.read();
-                while (b != -1)
+                int nextByte = dis.read();
+                while (nextByte != -1)
                 {
                     if (i >= maxRawBytesLength)
                     {
                         throw new Exception();
                     }
-                    paddedRawBytes[i++] = (byte) b;
-                    b = dis.read();
+                    paddedRawBytes[i++] = (byte) nextByte;
+                    nextByte = dis.read();
                     if (mRunningState > RUNNING)
                     {
                         return; // we quit if already timed out or cancelled!
@@ -660,10 +660,10 @@ public class HTTPRequestThread extends Thread
             if (wikiApplication.mCarrier == 131)
             {
                 ConnectivityManager conMan = (ConnectivityManager) wikiApplication.mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-                NetworkInfo mNetworkInfo = conMan.getActiveNetworkInfo();
-                if (mNetworkInfo != null)
+                NetworkInfo networkInfo = conMan.getActiveNetworkInfo();
+                if (networkInfo != null)
                 {
-                    if (mNetworkInfo.toString().contains("wap.cingular"))
+                    if (networkInfo.toString().contains("wap.cingular"))
                     {
                         returnValue = true;
                     }

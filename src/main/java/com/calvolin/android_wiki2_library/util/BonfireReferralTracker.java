@@ -45,8 +45,8 @@ public class BonfireReferralTracker extends BroadcastReceiver {
 
         // cloneFilter copies only the filter fields, so the rewritten referrer goes to Analytics
         // alone; the other receivers get the raw intent.
-        Intent gaint = data.cloneFilter();
-        gaint.putExtra("referrer", origReferrer);
+        Intent gaIntent = data.cloneFilter();
+        gaIntent.putExtra("referrer", origReferrer);
 
         TapjoyReferralTracker tjrt = new TapjoyReferralTracker();
         tjrt.onReceive(context, data);
@@ -58,7 +58,7 @@ public class BonfireReferralTracker extends BroadcastReceiver {
         // A failure in the Analytics receiver is logged as an event so it doesn't stop the
         // referrer from being saved.
         try {
-            googleAnalyticsReceiver.onReceive(context, gaint);
+            googleAnalyticsReceiver.onReceive(context, gaIntent);
         } catch (Exception e) {
             if (wikiApplication.mGoogleAnalyticsTracker != null) {
                 wikiApplication.mGoogleAnalyticsTracker.trackEvent("Error", "BonfireReferralTracker.onReceive.GA - " + e.toString(), data.toURI(), wikiApplication.mCarrier);
@@ -98,8 +98,8 @@ public class BonfireReferralTracker extends BroadcastReceiver {
                 wikiApplication.mGoogleAnalyticsTracker.trackEvent("App", installCat + " with blank referrer saved", data.toURI(), wikiApplication.mCarrier);
                 wikiApplication.mGoogleAnalyticsTracker.trackEvent("App", installCat + " with blank referrer saved - SiteId " + wikiApplication.mSiteId, data.toURI(), wikiApplication.mCarrier);
             }
-            Date d = new Date();
-            wikiApplication.mGoogleAnalyticsTracker.trackEvent("Misc", "Install Date Time ", d.toString() + " v" + wikiApplication.mAppVersion, wikiApplication.mCarrier);
+            Date now = new Date();
+            wikiApplication.mGoogleAnalyticsTracker.trackEvent("Misc", "Install Date Time ", now.toString() + " v" + wikiApplication.mAppVersion, wikiApplication.mCarrier);
         }
 
         // Dispatch last so every event queued above is sent together.

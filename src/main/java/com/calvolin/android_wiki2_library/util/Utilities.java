@@ -20,6 +20,7 @@ import com.google.android.c2dm.C2DMessaging;
 import com.calvolin.android_wiki2_library.R;
 import com.calvolin.android_wiki2_library.billing.wiki_Billing;
 import com.calvolin.android_wiki2_library.local.Country;
+import com.calvolin.android_wiki2_library.local.Language;
 import com.calvolin.android_wiki2_library.wikiApplication;
 
 import java.io.UnsupportedEncodingException;
@@ -131,31 +132,29 @@ public class Utilities {
      * default charset.
      */
     public static String encode(String toBeEncoded) {
-        String r;
-        try {r = URLEncoder.encode(toBeEncoded, "UTF-8");}
-        catch(UnsupportedEncodingException e) {r = URLEncoder.encode(toBeEncoded);}
-        return r;
+        String encoded;
+        try {encoded = URLEncoder.encode(toBeEncoded, "UTF-8");}
+        catch(UnsupportedEncodingException e) {encoded = URLEncoder.encode(toBeEncoded);}
+        return encoded;
     }
 
     /**
-     * Byte-encodes the input through ____E.EEE, then Base64-encodes it; null in gives null out.
+     * Byte-encodes the input through Utf8Encoder.encode, then Base64-encodes it; null in gives null out.
      */
     public static String EAEB64(String input) {
         if (input == null) return null;
-        byte[] bytes = ____E.EEE(input);
-        String output = B64.encodeBytes(bytes);
-        return output;
+        byte[] bytes = Utf8Encoder.encode(input);
+        return B64.encodeBytes(bytes);
     }
 
     /**
      * Reverses the steps of EAEB64 in the opposite order: Base64-decodes first, then passes the
-     * bytes through ____D.DDD.
+     * bytes through Utf8Decoder.decode.
      */
     public static String DB64AD(String input) {
         if (input == null) return null;
         byte[] bytes = B64.decode(input);
-        String output = ____D.DDD(bytes);
-        return output;
+        return Utf8Decoder.decode(bytes);
     }
 
     /**
@@ -230,12 +229,12 @@ public class Utilities {
 
     // --------------------------------- Begin Dates and Times ----------------------------------
 
-    public static long HashStringToLong(String a) {
+    public static long HashStringToLong(String text) {
         // Null maps to -1 and empty to 0; any other string gives its String.hashCode() widened to
         // long, which can be negative.
-        if (a == null) return -1;
-        if (a.length() == 0) return 0;
-        return a.hashCode();
+        if (text == null) return -1;
+        if (text.length() == 0) return 0;
+        return text.hashCode();
     }
 
     /**
@@ -274,29 +273,29 @@ public class Utilities {
     public static String ConvertMsTimeToString(long ms, int max_parts, int language) {
         String days, hours,mins,secs;
         switch (language) {
-            case 1:
-            case 2:
+            case Language.LANGUAGE_FR:
+            case Language.LANGUAGE_IT:
                 days = "j"; hours = "h"; mins = "m"; secs = "s"; break;
-            case 3:
+            case Language.LANGUAGE_DE:
                 days = "T"; hours = "Std"; mins = "Min"; secs = "Sek"; break;
-            case 5:
+            case Language.LANGUAGE_NL:
                 days = "d"; hours = "u"; mins = "m"; secs = "s"; break;
-            case 7:
+            case Language.LANGUAGE_PL:
                 days = "d"; hours = "g"; mins = "m"; secs = "s"; break;
-            case 8:
+            case Language.LANGUAGE_KO:
                 days = "일"; hours = "시간"; mins = "분"; secs = "초"; break;
-            case 9:
+            case Language.LANGUAGE_JA:
                 days = "日"; hours = "時間"; mins = "分"; secs = "秒"; break;
-            case 10:
+            case Language.LANGUAGE_ZH:
                 // This case picks between two spellings by whether the country code contains "TW".
                 if (Country.mCountryCode.contains("TW")) {
                     days = "天"; hours = "小時"; mins = "分鐘"; secs = "秒"; break;
                 } else {
                     days = "天"; hours = "小时"; mins = "分钟"; secs = "秒"; break;
                 }
-            case 11:
+            case Language.LANGUAGE_RU:
                 days = "д"; hours = "ч"; mins = "м"; secs = "с"; break;
-            case 31:
+            case Language.LANGUAGE_SV:
                 days = "d"; hours = "t"; mins = "m"; secs = "s"; break;
             default:
                 days = "d"; hours = "h"; mins = "m"; secs = "s"; break;
@@ -338,34 +337,34 @@ public class Utilities {
 
     // --------------------------------- Start UI stuff ----------------------------------
 
-    public static boolean isIntentHandlerAvailable(Context context, Intent in) {
+    public static boolean isIntentHandlerAvailable(Context context, Intent intent) {
         // Returns true only if at least one activity resolves the intent as a default-category
         // match.
         final PackageManager packageManager = context.getPackageManager();
-        List<ResolveInfo> list = packageManager.queryIntentActivities(in, PackageManager.MATCH_DEFAULT_ONLY);
+        List<ResolveInfo> list = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         return list.size() > 0;
     }
 
     /**
-     * Adds a tab to mTabHost and returns its spec; on SDK 4 and later it uses an inflated custom
+     * Adds a tab to tabHost and returns its spec; on SDK 4 and later it uses an inflated custom
      * view, and below that a plain text label.
      */
-    public static TabHost.TabSpec addPlainTextTab(Activity mActivity, TabHost mTabHost, String tag, Intent content, String text) {
-        TabHost.TabSpec Tab1 = mTabHost.newTabSpec(tag).setContent(content);
+    public static TabHost.TabSpec addPlainTextTab(Activity activity, TabHost tabHost, String tag, Intent content, String text) {
+        TabHost.TabSpec tabSpec = tabHost.newTabSpec(tag).setContent(content);
         if (wikiApplication.mSDKLevel >= 4) {
-            View v = LayoutInflater.from(mActivity).inflate(R.layout.custom_tab_plain, null);
+            View v = LayoutInflater.from(activity).inflate(R.layout.custom_tab_plain, null);
             TextView tv = (TextView) v.findViewById(R.id.tabsText);
             if(tv!=null){
                 tv.setText(text);
             }
             // The call goes through the level 4 wrapper so this class does not link
             // setIndicator(View) directly on older platforms.
-            _WrapperForNewAPIs_Level4.tabSpecSetIndicatorWithView(Tab1, v);
+            _WrapperForNewAPIs_Level4.tabSpecSetIndicatorWithView(tabSpec, v);
         } else {
-            Tab1.setIndicator(text);
+            tabSpec.setIndicator(text);
         }
-        mTabHost.addTab(Tab1);
-        return Tab1;
+        tabHost.addTab(tabSpec);
+        return tabSpec;
     }
 
     /**

@@ -8,7 +8,7 @@ public class _WrapperForNewAPIs_Level8 {
    /**
     * Uses an API level 8 method; callers must gate on the SDK level.
     */
-   public static void smoothScrollToPosition (ListView listView, int num) {
-      listView.smoothScrollToPosition(num);
+   public static void smoothScrollToPosition (ListView listView, int position) {
+      listView.smoothScrollToPosition(position);
    }
 }
