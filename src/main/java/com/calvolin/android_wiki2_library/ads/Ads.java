@@ -44,6 +44,7 @@ import com.calvolin.android_wiki2_library.db.History;
 import com.calvolin.android_wiki2_library.local.Country;
 import com.calvolin.android_wiki2_library.net.HTTPRequestThread;
 import com.calvolin.android_wiki2_library.net.HTTPResultListener;
+import com.calvolin.android_wiki2_library.util.Utilities;
 import com.calvolin.android_wiki2_library.wikiApplication;
 
 import java.io.DataInputStream;
@@ -229,7 +230,7 @@ public class Ads implements TapjoyDisplayAdNotifier,TapjoyFeaturedAppNotifier,HT
 	public void getDisplayAdResponse(View theView) {
 		mTapjoyConnectionInProgress = false;
 		
-		Activity activity = (Activity)mActivity.get();
+		Activity activity = mActivity.get();
 		if(	activity == null ) {
 			return;  
 		} ;
@@ -244,7 +245,7 @@ public class Ads implements TapjoyDisplayAdNotifier,TapjoyFeaturedAppNotifier,HT
 	public void getDisplayAdResponseFailed(String error) {
 		mTapjoyConnectionInProgress = false;
 		
-		Activity activity = (Activity)mActivity.get();
+		Activity activity = mActivity.get();
 		if(	activity == null ) {
 			return;  
 		} 
@@ -258,7 +259,7 @@ public class Ads implements TapjoyDisplayAdNotifier,TapjoyFeaturedAppNotifier,HT
 	public void getFeaturedAppResponse(TapjoyFeaturedAppObject featuredAppObject) {
 		mTapjoyConnectionForFeaturedInProgress = false;
 		
-		Activity activity = (Activity)mActivity.get();
+		Activity activity = mActivity.get();
 		if(	activity == null ) {
 			return;  
 		} 
@@ -272,7 +273,7 @@ public class Ads implements TapjoyDisplayAdNotifier,TapjoyFeaturedAppNotifier,HT
 	public void getFeaturedAppResponseFailed(String error) {
 		mTapjoyConnectionForFeaturedInProgress = false;
 
-		Activity activity = (Activity)mActivity.get();
+		Activity activity = mActivity.get();
 		if(	activity == null ) {
 			return;  
 		} 
@@ -284,7 +285,7 @@ public class Ads implements TapjoyDisplayAdNotifier,TapjoyFeaturedAppNotifier,HT
 
 	
 	public void showTapjoyAd() {
-		Activity activity = (Activity)mActivity.get();
+		Activity activity = mActivity.get();
 		if(	activity == null ) {
 			return;  
 		} 
@@ -312,7 +313,7 @@ public class Ads implements TapjoyDisplayAdNotifier,TapjoyFeaturedAppNotifier,HT
 	}
 
 	public void showFlurryAppCircleAd() {
-		Activity activity = (Activity)mActivity.get();
+		Activity activity = mActivity.get();
 		if(	activity == null ) {
 			return;  
 		} 
@@ -352,8 +353,8 @@ public class Ads implements TapjoyDisplayAdNotifier,TapjoyFeaturedAppNotifier,HT
 		String query = "internet, wikipedia";
 		if( v!= null && v.size() > 0 )
 		{
-			int x = (int)(System.currentTimeMillis() % v.size());
-			query = v.get(x);
+			int index = (int)(System.currentTimeMillis() % v.size());
+			query = v.get(index);
 		}
 		
 		return query;
@@ -384,7 +385,7 @@ public class Ads implements TapjoyDisplayAdNotifier,TapjoyFeaturedAppNotifier,HT
 	}
 	
 	public void showInterstitial(boolean canShowVideo ) {
-		Activity activity = (Activity)mActivity.get();
+		Activity activity = mActivity.get();
 		if(	activity == null || shouldSeeAds() == false ) {
 			return;  
 		} 
@@ -432,10 +433,10 @@ public class Ads implements TapjoyDisplayAdNotifier,TapjoyFeaturedAppNotifier,HT
 	}
 
 	@Override
-	public void onAdRequestFailed(IMAdInterstitial arg0,
-			com.inmobi.androidsdk.IMAdRequest.ErrorCode arg1) {
+	public void onAdRequestFailed(IMAdInterstitial adInterstitial,
+			com.inmobi.androidsdk.IMAdRequest.ErrorCode errorCode) {
 
-		Activity activity = (Activity)mActivity.get();
+		Activity activity = mActivity.get();
 		if(	activity == null ) {
 			return;  
 		}
@@ -443,8 +444,8 @@ public class Ads implements TapjoyDisplayAdNotifier,TapjoyFeaturedAppNotifier,HT
 	}
 
 	@Override
-	public void onAdRequestLoaded(IMAdInterstitial arg0) {
-		Activity activity = (Activity)mActivity.get();
+	public void onAdRequestLoaded(IMAdInterstitial adInterstitial) {
+		Activity activity = mActivity.get();
 		if(	activity == null ) {
 			return;
 		}
@@ -455,16 +456,16 @@ public class Ads implements TapjoyDisplayAdNotifier,TapjoyFeaturedAppNotifier,HT
 	}
 
 	@Override
-	public void onDismissAdScreen(IMAdInterstitial arg0) {
-		Activity activity = (Activity)mActivity.get();
+	public void onDismissAdScreen(IMAdInterstitial adInterstitial) {
+		Activity activity = mActivity.get();
 		if(	activity == null ) {
 			return;
 		}
 	}
 
 	@Override
-	public void onShowAdScreen(IMAdInterstitial arg0) {
-		Activity activity = (Activity)mActivity.get();
+	public void onShowAdScreen(IMAdInterstitial adInterstitial) {
+		Activity activity = mActivity.get();
 		if(	activity == null ) {
 			return;
 		}
@@ -472,7 +473,7 @@ public class Ads implements TapjoyDisplayAdNotifier,TapjoyFeaturedAppNotifier,HT
 	
 	public void showTJFeaturedApp() {
 		
-		Activity activity = (Activity)mActivity.get();
+		Activity activity = mActivity.get();
 		if(	activity == null ) {
 			return;  
 		} 
@@ -495,7 +496,7 @@ public class Ads implements TapjoyDisplayAdNotifier,TapjoyFeaturedAppNotifier,HT
 
 	public void refreshAd(	_wiki_BonfireActivity bonfireActivity,
 							_wiki_BonfireListActivity bonfireListActivity) {
-		Activity activity = (Activity)mActivity.get();
+		Activity activity = mActivity.get();
 		if(	activity == null ) {
 			return;  
 		} 
@@ -514,9 +515,9 @@ public class Ads implements TapjoyDisplayAdNotifier,TapjoyFeaturedAppNotifier,HT
 			} else {
 				freq = bonfireActivity.getChanceOfShowingAd();
 			}
-			int otherThanLandscape = activity.getResources().getConfiguration().orientation;
+			int orientation = activity.getResources().getConfiguration().orientation;
 			mShowAd = 	wikiApplication.mSDKLevel >= Build.VERSION_CODES.CUPCAKE 	&&
-						otherThanLandscape == Configuration.ORIENTATION_PORTRAIT 	&&
+						orientation == Configuration.ORIENTATION_PORTRAIT 	&&
 						System.currentTimeMillis() % 100 < freq;
 			
 			View adView = currentAdShowingInLayout();
@@ -607,8 +608,7 @@ public class Ads implements TapjoyDisplayAdNotifier,TapjoyFeaturedAppNotifier,HT
 						
 						if( bonfire_ad_already_showing == false ) {
 							LayoutInflater layoutInflater = LayoutInflater.from(activity);
-							View view = layoutInflater.inflate(R.layout.bonfire_adview, null);
-							mBonfireAdView = view;
+							mBonfireAdView = layoutInflater.inflate(R.layout.bonfire_adview, null);
 						    mCurrentLayoutForAdsToAddTo.addView(mBonfireAdView);
 						    mBonfireAdView.setLayoutParams(new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, mAdHeight));
 						    mBonfireAdView.setOnClickListener(this);
@@ -639,9 +639,9 @@ public class Ads implements TapjoyDisplayAdNotifier,TapjoyFeaturedAppNotifier,HT
 						
 						
 						if( mRegularAdMode == MODE_ADWHIRL ) {
-							final float mDensity = activity.getResources().getDisplayMetrics().density;
-    						final int scaledHeight = (int)( AD_HEIGHT_BANNER*mDensity + 0.5f);
-    						final int scaledWidth = (int)( 320*mDensity);
+							final float density = activity.getResources().getDisplayMetrics().density;
+    						final int scaledHeight = (int)( AD_HEIGHT_BANNER*density + 0.5f);
+    						final int scaledWidth = (int)( 320*density);
 
     						AdWhirlTargeting.setKeywords(keywords);
 							if( wikiApplication.mZipCode != null ) {
@@ -816,19 +816,19 @@ public class Ads implements TapjoyDisplayAdNotifier,TapjoyFeaturedAppNotifier,HT
 	}
 	
 	private View currentAdShowingInLayout() {
-		Activity activity = (Activity)mActivity.get();
+		Activity activity = mActivity.get();
 		if(	activity == null ) {
 			return null;  
 		} 
 		
 		View view = mCurrentLayoutForAdsToAddTo.getChildAt(mCurrentLayoutForAdsToAddTo.getChildCount()-1);
 		// Ad views are recognised by a tag containing "Banner"
-		String str = (String)view.getTag();
-		if( str == null ) {
+		String tag = (String)view.getTag();
+		if( tag == null ) {
 			view = null;
 		}
 		else {
-			if( str.contains("Banner") == false ) {
+			if( tag.contains("Banner") == false ) {
 				view = null;
 			}
 		}
@@ -837,7 +837,7 @@ public class Ads implements TapjoyDisplayAdNotifier,TapjoyFeaturedAppNotifier,HT
 
 	@Override
 	public void onHTTPRequestDone(HTTPRequestThread hrt) {
-		Activity activity = (Activity)mActivity.get();
+		Activity activity = mActivity.get();
 		if(	activity == null ) {
 			return;  
 		} 
@@ -846,20 +846,20 @@ public class Ads implements TapjoyDisplayAdNotifier,TapjoyFeaturedAppNotifier,HT
 			readIcon(hrt);
 		}
 		else {
-			byte mStatus = 0;
+			byte status = 0;
             DataInputStream dis = hrt.getReturnedData();
             
             int runningState = hrt.getRunningState();
-            if(mStatus == 0 && dis == null) {
-            	runningState = 2; // treat as a failure
+            if(status == 0 && dis == null) {
+            	runningState = HTTPRequestThread.SYSTEM_ABORTED; // treat as a failure
             }
             
             switch(runningState) {
-            	case 4: // success
+            	case HTTPRequestThread.FINISHED_NORMALLY: // success
             		
             		try {
-	            	mStatus = dis.readByte();
-	            	if( mStatus == (byte)0 ) {
+	            	status = dis.readByte();
+	            	if( status == Utilities.OK ) {
         				mBonfireAd_TitleText = dis.readUTF();
         				mBonfireAd_CallToActionText = dis.readUTF();
         				mBonfireAd_IconURL = dis.readUTF();
@@ -868,9 +868,9 @@ public class Ads implements TapjoyDisplayAdNotifier,TapjoyFeaturedAppNotifier,HT
         				mChanceOfShowingBonfireGeneratedAd = dis.readInt();
 	            	}
 	            	else {
-	            		switch( mStatus ) {
-	            			case (byte)9: Log.e("android_wiki2_library","Ads.onHTTPRequestDone(): got GENERIC_CUSTOM_ERROR"); break;
-	            			default: Log.e("android_wiki2_library","Ads.onHTTPRequestDone(): Failed with status=" + mStatus); break;
+	            		switch( status ) {
+	            			case Utilities.GENERIC_CUSTOM_ERROR: Log.e("android_wiki2_library","Ads.onHTTPRequestDone(): got GENERIC_CUSTOM_ERROR"); break;
+	            			default: Log.e("android_wiki2_library","Ads.onHTTPRequestDone(): Failed with status=" + status); break;
 	            		}
 	            	}
         				
@@ -880,9 +880,9 @@ public class Ads implements TapjoyDisplayAdNotifier,TapjoyFeaturedAppNotifier,HT
             		
             		break;
             		
-            	case 1:
-            	case 2:
-            	case 3:
+            	case HTTPRequestThread.USER_CANCELLED:
+            	case HTTPRequestThread.SYSTEM_ABORTED:
+            	case HTTPRequestThread.TIMED_OUT:
             		Log.e("android_wiki2_library","Ads.onHTTPRequestDone() runningState=" + runningState);
             		break;
             }
@@ -936,11 +936,11 @@ public class Ads implements TapjoyDisplayAdNotifier,TapjoyFeaturedAppNotifier,HT
         
         int runningState = hrt.getRunningState();
         if(dis == null) {
-        	runningState = 2; // treat as a failure
+        	runningState = HTTPRequestThread.SYSTEM_ABORTED; // treat as a failure
         }
         
         switch(runningState) {
-        	case 4: // success
+        	case HTTPRequestThread.FINISHED_NORMALLY: // success
         		
 				int imageDataLength= hrt.getReturnedDataLength();
 				try {
@@ -952,9 +952,9 @@ public class Ads implements TapjoyDisplayAdNotifier,TapjoyFeaturedAppNotifier,HT
 				}			        		
         		break;
         		
-        	case 1:
-        	case 2:
-        	case 3:
+        	case HTTPRequestThread.USER_CANCELLED:
+        	case HTTPRequestThread.SYSTEM_ABORTED:
+        	case HTTPRequestThread.TIMED_OUT:
         		Log.e("android_wiki2_library","readIcon() runningState=" + runningState);
         		break;
         }
@@ -976,7 +976,7 @@ public class Ads implements TapjoyDisplayAdNotifier,TapjoyFeaturedAppNotifier,HT
 	}
 	@Override
 	public void onClick(View view) {
-		Activity activity = (Activity)mActivity.get();
+		Activity activity = mActivity.get();
 		if(	activity == null ) {
 			return;  
 		} 

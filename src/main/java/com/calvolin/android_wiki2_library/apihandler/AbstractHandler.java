@@ -56,17 +56,17 @@ public abstract class AbstractHandler extends DefaultHandler
 		}
 		// Text from every characters() call since the last end tag is joined here and cleared, so
 		// an end tag also receives text left over from before its child elements.
-		String s = characters.toString();
+		String text = characters.toString();
 		characters.delete(0, characters.length());
-		s = s.trim();
+		text = text.trim();
 		
-		endTag(fullTagName, s);
+		endTag(fullTagName, text);
 		
 		// Popped only after endTag, so the closing tag's path still includes itself.
 		mNestLevel--;
 	}
 	
-	public void endTag(String tagName, String s)
+	public void endTag(String tagName, String text)
 	{
 	}
 	

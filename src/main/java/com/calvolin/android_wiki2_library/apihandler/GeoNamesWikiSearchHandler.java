@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.calvolin.android_wiki2_library.data.ArticleMini;
 import com.calvolin.android_wiki2_library.local.Language;
+import com.calvolin.android_wiki2_library.util.Utilities;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -30,9 +31,9 @@ public class GeoNamesWikiSearchHandler extends AbstractHandler
 	private ArticleMini mCurrentItem = null;
 	private String mErrorMessageFromGeonames = null;
 	/**
-	 * -98 means no status element was seen; any other value came from a geonames status tag.
+	 * Utilities.INT_NONE means no status element was seen; any other value came from a geonames status tag.
 	 */
-	private int mErrorCodeFromGeonames = -98;
+	private int mErrorCodeFromGeonames = Utilities.INT_NONE;
 
 	public GeoNamesWikiSearchHandler(String query, int language, int num) 
 	{
@@ -57,7 +58,7 @@ public class GeoNamesWikiSearchHandler extends AbstractHandler
 	 */
 	public int MakeCall() throws IOException
 	{
-		int status = 0;
+		int status = Utilities.OK;
 
 		String urlString = "http://api.geonames.org/wikipediaSearch?";
 		urlString += "username=YOUR_GEONAMES_USERNAME";
@@ -75,7 +76,7 @@ public class GeoNamesWikiSearchHandler extends AbstractHandler
 		if (responseCode != 200)
 		{
 			Log.e("android_wiki2_library", "ERROR in GeoNamesWikiSearchHandler: Got rc=" + responseCode + " when connecting to " + urlString); 
-			status = 1;
+			status = Utilities.HTTP_ERROR;
 		}
 		else
 		{
@@ -86,29 +87,29 @@ public class GeoNamesWikiSearchHandler extends AbstractHandler
 			if (returnedDataLength > 0)
 			{
 				ByteArrayOutputStream received = new ByteArrayOutputStream();
-				DataInputStream temp = new DataInputStream(uc.getInputStream());
+				DataInputStream dis = new DataInputStream(uc.getInputStream());
 				byte [] chunk = new byte [4096];
-				int b=0, cursor=0;
+				int bytesRead=0, cursor=0;
 				// Stops at end of stream or once the announced length is read, so a body shorter
 				// than its header still ends the loop.
-				while (b != -1 && cursor < returnedDataLength)
+				while (bytesRead != -1 && cursor < returnedDataLength)
 				{
 					// Never asks for more than remains, e.g. 5000 bytes reads 4096 then 904.
-					int i = Math.min(chunk.length, returnedDataLength-cursor);
+					int bytesToRead = Math.min(chunk.length, returnedDataLength-cursor);
 					try
 					{
-						b = temp.read(chunk, 0, i);
-						if (b > 0)
+						bytesRead = dis.read(chunk, 0, bytesToRead);
+						if (bytesRead > 0)
 						{
-							received.write(chunk, 0, b);
-							cursor += b;
+							received.write(chunk, 0, bytesRead);
+							cursor += bytesRead;
 						}
 					}
 					catch (Exception e)
 					{
 						Log.e("android_wiki2_library", "ERROR in GeoNamesWikiSearchHandler: Got " + e.toString() + " when fetcing from " + urlString); 
 						uc.disconnect();
-						return 1;
+						return Utilities.HTTP_ERROR;
 					}
 				}
 				rawBytes = received.toByteArray();
@@ -116,12 +117,12 @@ public class GeoNamesWikiSearchHandler extends AbstractHandler
 			else
 			{
 				ByteArrayOutputStream received = new ByteArrayOutputStream();
-				DataInputStream temp = new DataInputStream(uc.getInputStream());
-				int b = temp.read();
+				DataInputStream dis = new DataInputStream(uc.getInputStream());
+				int b = dis.read();
 				while (b != -1)
 				{
 					received.write(b);
-					b = temp.read();
+					b = dis.read();
 				}
 
 				rawBytes = received.toByteArray();
@@ -131,23 +132,23 @@ public class GeoNamesWikiSearchHandler extends AbstractHandler
 			if (xmlResult.length() == 0)
 			{
 				Log.e("android_wiki2_library", "ERROR in GeoNamesWikiSearchHandler: Got 0-length xmlResult when connecting to " + urlString); 
-				status = 1;
+				status = Utilities.HTTP_ERROR;
 			}
 			else
 			{
 				// Cleared before parsing so a reused handler does not mix in results or an error
 				// from a previous call.
 				mResults.clear();
-				mErrorCodeFromGeonames = -98;
+				mErrorCodeFromGeonames = Utilities.INT_NONE;
 				mErrorMessageFromGeonames = null;
 				Parse(this, xmlResult);
 				// A status element sets the code even when entries were also parsed, and that
 				// counts as failure.
-				if (mErrorCodeFromGeonames != -98)
+				if (mErrorCodeFromGeonames != Utilities.INT_NONE)
 				{
 					Log.e("android_wiki2_library", "ERROR in GeoNamesWikiSearchHandler: Got error (" + 
 						mErrorCodeFromGeonames + ") " + mErrorMessageFromGeonames);
-					status = 1;
+					status = Utilities.HTTP_ERROR;
 				}
 				else if (mResults.size() == 0)
 				{
@@ -160,7 +161,7 @@ public class GeoNamesWikiSearchHandler extends AbstractHandler
 		return status;
 	}	
 
-	private void Parse (AbstractHandler h, String xml)
+	private void Parse (AbstractHandler handler, String xml)
 	{
 		// Trim anything before <geo> tag.
 		int i = xml.indexOf("<geo");
@@ -184,7 +185,7 @@ public class GeoNamesWikiSearchHandler extends AbstractHandler
 			catch (Exception e)
 			{
 			}
-			xr.setContentHandler(h);
+			xr.setContentHandler(handler);
 			xr.parse(new InputSource(new StringReader(xml)));		
 		}
 		catch (Throwable t)
@@ -212,7 +213,7 @@ public class GeoNamesWikiSearchHandler extends AbstractHandler
 				String value = attrs.getValue("value");
 				if (value != null)
 				{
-					// A non-numeric value throws and is caught below, leaving the code at -98 so
+					// A non-numeric value throws and is caught below, leaving the code at INT_NONE so
 					// the call is treated as success.
 					mErrorCodeFromGeonames = Integer.parseInt(value);
 				}
@@ -231,7 +232,7 @@ public class GeoNamesWikiSearchHandler extends AbstractHandler
 	
 
 	@Override
-	public void endTag(String fullTagName, String s)
+	public void endTag(String fullTagName, String text)
 	{
 		try
 		{
@@ -239,25 +240,25 @@ public class GeoNamesWikiSearchHandler extends AbstractHandler
 			// a null dereference that is caught below.
 			if (fullTagName.endsWith("entry.title"))
 			{
-				mCurrentItem.mRealTitle = s;
+				mCurrentItem.mRealTitle = text;
 			}
 			else if (fullTagName.endsWith("entry.summary"))
 			{
-				mCurrentItem.mSummary = s;
+				mCurrentItem.mSummary = text;
 			}
 			else if (fullTagName.endsWith("entry.thumbnailImg"))
 			{
-				mCurrentItem.mFirstPicURL = s;
+				mCurrentItem.mFirstPicURL = text;
 			}
 			else if (fullTagName.endsWith("entry.distance"))
 			{
 				// Empty or non-numeric text throws; with empty text the catch logs nothing and the
 				// field keeps its default.
-				mCurrentItem.mDistanceAway = Double.parseDouble(s);
+				mCurrentItem.mDistanceAway = Double.parseDouble(text);
 			}
 			else if (fullTagName.endsWith("entry.rank"))
 			{
-				mCurrentItem.mPopularity = Integer.parseInt(s);
+				mCurrentItem.mPopularity = Integer.parseInt(text);
 			}
 			else if (fullTagName.endsWith("geonames.entry"))
 			{
@@ -269,10 +270,10 @@ public class GeoNamesWikiSearchHandler extends AbstractHandler
 	    }
 	    catch (Exception e)
 	    {
-	    	if (s != null && s.length() > 0)  // i.e, worthy of an exception
+	    	if (text != null && text.length() > 0)  // i.e, worthy of an exception
 	    	{
 	    		Log.e("android_wiki2_library", "ERROR in GeoNamesWikiSearchHandler: parsing exception while handling &lt;" + fullTagName + 
-	    			"&gt; of item " + mCurrentItem.mRealTitle + ". Got: " + s);
+	    			"&gt; of item " + mCurrentItem.mRealTitle + ". Got: " + text);
 	    	}
 	    }
 	}

@@ -2,6 +2,8 @@ package com.calvolin.android_wiki2_library.apihandler;
 
 import android.util.Log;
 
+import com.calvolin.android_wiki2_library.util.Utilities;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -32,7 +34,7 @@ public class InfochimpsWikiSearchHandler
 	 */
 	public int MakeCall() throws IOException
 	{
-		int status = 0;
+		int status = Utilities.OK;
 
 		String urlString = "http://api.infochimps.com/encyclopedic/dbpedia/wikipedia/util/autocomplete_title?";
 		urlString += "prefix=" + URLEncoder.encode(mPrefix, "utf-8");
@@ -47,7 +49,7 @@ public class InfochimpsWikiSearchHandler
 		if (responseCode != 200)
 		{
 			Log.e("android_wiki2_library", "ERROR in InfochimpsWikiSearchHandler: Got rc=" + responseCode + " when connecting to " + urlString); 
-			status = 1;
+			status = Utilities.HTTP_ERROR;
 		}
 		else
 		{
@@ -56,26 +58,26 @@ public class InfochimpsWikiSearchHandler
 			if (returnedDataLength > 0)
 			{
 				ByteArrayOutputStream received = new ByteArrayOutputStream();
-				DataInputStream temp = new DataInputStream(uc.getInputStream());
+				DataInputStream dis = new DataInputStream(uc.getInputStream());
 				byte [] chunk = new byte [4096];
-				int b=0, cursor=0;
-				while (b != -1 && cursor < returnedDataLength)
+				int bytesRead=0, cursor=0;
+				while (bytesRead != -1 && cursor < returnedDataLength)
 				{
-					int i = Math.min(chunk.length, returnedDataLength-cursor);
+					int bytesToRead = Math.min(chunk.length, returnedDataLength-cursor);
 					try
 					{
-						b = temp.read(chunk, 0, i);
-						if (b > 0)
+						bytesRead = dis.read(chunk, 0, bytesToRead);
+						if (bytesRead > 0)
 						{
-							received.write(chunk, 0, b);
-							cursor += b;
+							received.write(chunk, 0, bytesRead);
+							cursor += bytesRead;
 						}
 					}
 					catch (Exception e)
 					{
 						Log.e("android_wiki2_library", "ERROR in InfochimpsWikiSearchHandler: Got " + e.toString() + " when fetcing from " + urlString); 
 						uc.disconnect();
-						return 1;
+						return Utilities.HTTP_ERROR;
 					}
 				}
 				rawBytes = received.toByteArray();
@@ -83,12 +85,12 @@ public class InfochimpsWikiSearchHandler
 			else
 			{
 				ByteArrayOutputStream received = new ByteArrayOutputStream();
-				DataInputStream temp = new DataInputStream(uc.getInputStream());
-				int b = temp.read();
+				DataInputStream dis = new DataInputStream(uc.getInputStream());
+				int b = dis.read();
 				while (b != -1)
 				{
 					received.write(b);
-					b = temp.read();
+					b = dis.read();
 				}
 
 				rawBytes = received.toByteArray();
@@ -98,7 +100,7 @@ public class InfochimpsWikiSearchHandler
 			if (xmlResult.length() == 0)
 			{
 				Log.e("android_wiki2_library", "ERROR in InfochimpsWikiSearchHandler: Got 0-length xmlResult when connecting to " + urlString); 
-				status = 1;
+				status = Utilities.HTTP_ERROR;
 			}
 			else
 			{
@@ -109,7 +111,7 @@ public class InfochimpsWikiSearchHandler
 				if (!xmlResult.contains("{\"completions"))
 				{
 					Log.e("android_wiki2_library", "ERROR in InfochimpsWikiSearchHandler: no completions - got " + xmlResult); 
-					status = 5;
+					status = Utilities.PARSING_ERROR;
 				}
 				else
 				{
@@ -120,7 +122,7 @@ public class InfochimpsWikiSearchHandler
 					if (open_bracket == -1)
 					{
 						Log.e("android_wiki2_library", "ERROR in InfochimpsWikiSearchHandler: no opening [. " + urlString);
-						status = 5;
+						status = Utilities.PARSING_ERROR;
 					}
 					else
 					{

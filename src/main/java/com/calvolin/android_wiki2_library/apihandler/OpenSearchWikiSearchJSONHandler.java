@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.calvolin.android_wiki2_library.data.ArticleMini;
 import com.calvolin.android_wiki2_library.local.Language;
+import com.calvolin.android_wiki2_library.util.Utilities;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -37,7 +38,7 @@ public class OpenSearchWikiSearchJSONHandler
 	 */
 	public int MakeCall() throws IOException
 	{
-		int status = 0;
+		int status = Utilities.OK;
 
 		String urlString = "http://" + Language.getTwoLetterLangauageAbbreviation(mLanguage) + ".wikipedia.org/w/api.php?action=opensearch";
 		urlString += "&search=" + URLEncoder.encode(mPrefix, "utf-8");
@@ -53,7 +54,7 @@ public class OpenSearchWikiSearchJSONHandler
 		if (responseCode != 200)
 		{
 			Log.e("android_wiki2_library", "ERROR in OpenSearchWikiSearchHandler: Got rc=" + responseCode + " when connecting to " + urlString); 
-			status = 1;
+			status = Utilities.HTTP_ERROR;
 		}
 		else
 		{
@@ -62,26 +63,26 @@ public class OpenSearchWikiSearchJSONHandler
 			if (returnedDataLength > 0)
 			{
 				ByteArrayOutputStream received = new ByteArrayOutputStream();
-				DataInputStream temp = new DataInputStream(uc.getInputStream());
+				DataInputStream dis = new DataInputStream(uc.getInputStream());
 				byte [] chunk = new byte [4096];
-				int b=0, cursor=0;
-				while (b != -1 && cursor < returnedDataLength)
+				int bytesRead=0, cursor=0;
+				while (bytesRead != -1 && cursor < returnedDataLength)
 				{
-					int i = Math.min(chunk.length, returnedDataLength-cursor);
+					int bytesToRead = Math.min(chunk.length, returnedDataLength-cursor);
 					try
 					{
-						b = temp.read(chunk, 0, i);
-						if (b > 0)
+						bytesRead = dis.read(chunk, 0, bytesToRead);
+						if (bytesRead > 0)
 						{
-							received.write(chunk, 0, b);
-							cursor += b;
+							received.write(chunk, 0, bytesRead);
+							cursor += bytesRead;
 						}
 					}
 					catch (Exception e)
 					{
 						Log.e("android_wiki2_library", "ERROR in OpenSearchWikiSearchHandler: Got " + e.toString() + " when fetcing from " + urlString); 
 						uc.disconnect();
-						return 1;
+						return Utilities.HTTP_ERROR;
 					}
 				}
 				rawBytes = received.toByteArray();
@@ -89,12 +90,12 @@ public class OpenSearchWikiSearchJSONHandler
 			else
 			{
 				ByteArrayOutputStream received = new ByteArrayOutputStream();
-				DataInputStream temp = new DataInputStream(uc.getInputStream());
-				int b = temp.read();
+				DataInputStream dis = new DataInputStream(uc.getInputStream());
+				int b = dis.read();
 				while (b != -1)
 				{
 					received.write(b);
-					b = temp.read();
+					b = dis.read();
 				}
 
 				rawBytes = received.toByteArray();
@@ -104,7 +105,7 @@ public class OpenSearchWikiSearchJSONHandler
 			if (xmlResult.length() == 0)
 			{
 				Log.e("android_wiki2_library", "ERROR in OpenSearchWikiSearchHandler: Got 0-length xmlResult when connecting to " + urlString); 
-				status = 1;
+				status = Utilities.HTTP_ERROR;
 			}
 			else
 			{
@@ -117,7 +118,7 @@ public class OpenSearchWikiSearchJSONHandler
 				if (open_bracket == -1)
 				{
 					Log.e("android_wiki2_library", "ERROR in OpenSearchWikiSearchHandler: no opening ,[. " + urlString);
-					status = 5;
+					status = Utilities.PARSING_ERROR;
 				}
 				else
 				{

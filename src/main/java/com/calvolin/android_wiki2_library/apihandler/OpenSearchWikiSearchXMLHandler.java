@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.calvolin.android_wiki2_library.data.ArticleMini;
 import com.calvolin.android_wiki2_library.local.Language;
+import com.calvolin.android_wiki2_library.util.Utilities;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -48,7 +49,7 @@ public class OpenSearchWikiSearchXMLHandler extends AbstractHandler
 	 */
 	public int MakeCall() throws IOException
 	{
-		int status = 0;
+		int status = Utilities.OK;
 
 		String urlString = "http://" + Language.getTwoLetterLangauageAbbreviation(mLanguage) + ".wikipedia.org/w/api.php?action=opensearch";
 		urlString += "&search=" + URLEncoder.encode(mQuery, "utf-8");
@@ -68,12 +69,12 @@ public class OpenSearchWikiSearchXMLHandler extends AbstractHandler
 		{
 			// Read the data by hand; the buffer grows as the bytes arrive.
 			ByteArrayOutputStream received = new ByteArrayOutputStream();
-			DataInputStream temp = new DataInputStream(uc.getInputStream());
-			int b = temp.read();
+			DataInputStream dis = new DataInputStream(uc.getInputStream());
+			int b = dis.read();
 			while (b != -1)
 			{
 				received.write(b);
-				b = temp.read();
+				b = dis.read();
 			}
 
 			byte [] rawBytes = received.toByteArray();
@@ -84,7 +85,7 @@ public class OpenSearchWikiSearchXMLHandler extends AbstractHandler
 			{
 				Log.e("android_wiki2_library", "ERROR in OpenSearchWikiSearchXMLHandler: Got 0-length xmlResult when connecting to " + urlString); 
 				uc.disconnect();
-				return 1;
+				return Utilities.HTTP_ERROR;
 			}
 
 			mResults.clear();
@@ -94,14 +95,14 @@ public class OpenSearchWikiSearchXMLHandler extends AbstractHandler
 		{
 			Log.e("android_wiki2_library", "ERROR in OpenSearchWikiSearchXMLHandler: Got rc=" + responseCode + " when connecting to " + urlString); 
 			uc.disconnect();
-			return 1;
+			return Utilities.HTTP_ERROR;
 		}
 
 		uc.disconnect();
 		return status;
 	}	
 
-	private void Parse(AbstractHandler h, String xml)
+	private void Parse(AbstractHandler handler, String xml)
 	{
 		// Trim anything before <?xml.
 		int i = xml.indexOf("<?xml");
@@ -124,7 +125,7 @@ public class OpenSearchWikiSearchXMLHandler extends AbstractHandler
 			catch (Exception e)
 			{
 			}
-			xr.setContentHandler(h);
+			xr.setContentHandler(handler);
 			xr.parse(new InputSource(new StringReader(xml)));		
 		}
 		catch (Throwable t)
@@ -175,17 +176,17 @@ public class OpenSearchWikiSearchXMLHandler extends AbstractHandler
 	
 
 	@Override
-	public void endTag(String fullTagName, String s)
+	public void endTag(String fullTagName, String text)
 	{
 		try
 		{
 			if (fullTagName.endsWith("Item.Text"))
 			{
-				mCurrentItem.mRealTitle = s;
+				mCurrentItem.mRealTitle = text;
 			}
 			else if (fullTagName.endsWith("Item.Description"))
 			{
-				mCurrentItem.mSummary = s;
+				mCurrentItem.mSummary = text;
 			}
 			else if (fullTagName.endsWith("Section.Item"))
 			{
@@ -195,10 +196,10 @@ public class OpenSearchWikiSearchXMLHandler extends AbstractHandler
 	    }
 	    catch (Exception e)
 	    {
-	    	if (s != null && s.length() > 0)  // i.e, worthy of an exception
+	    	if (text != null && text.length() > 0)  // i.e, worthy of an exception
 	    	{
 	    		Log.e("android_wiki2_library", "ERROR in OpenSearchWikiSearchXMLHandler: parsing exception while handling &lt;" + fullTagName + 
-	    			"&gt; of item " + mCurrentItem.mRealTitle + ". Got: " + s);
+	    			"&gt; of item " + mCurrentItem.mRealTitle + ". Got: " + text);
 	    	}
 	    }
 	}

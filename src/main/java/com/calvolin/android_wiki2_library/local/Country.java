@@ -56,10 +56,10 @@ public class Country {
 			return;
 		}
 
-		final int LAST_TWO_LETTERS = 2;
+		final int FIRST_TWO_LETTERS = 2;
 
-		// Here LAST_TWO_LETTERS takes the first two characters: "fr_CA" gives "fr".
-		mHandsetLanguage = locale.substring(0, LAST_TWO_LETTERS);
+		// The language is the first two characters: "fr_CA" gives "fr".
+		mHandsetLanguage = locale.substring(0, FIRST_TWO_LETTERS);
 
 		// The country is the part after the language, whatever follows it: "fr_CA" gives "CA", as
 		// do "fr_CA_POSIX" and "fr_CA_#Latn".

@@ -19,17 +19,17 @@ public class Language {
 	/**
 	 * A null input returns null without creating the converter.
 	 */
-	public static String convertFromSimplifiedToTraditional(String langauge)
+	public static String convertFromSimplifiedToTraditional(String text)
 	{
-		if (langauge == null) { return null; }
+		if (text == null) { return null; }
 		
 		if (mZHConverterToTraditional == null)
 		{
 			mZHConverterToTraditional = ZHConverter.getInstance(ZHConverter.TRADITIONAL);
 		}
-		langauge = mZHConverterToTraditional.convert(langauge);
+		text = mZHConverterToTraditional.convert(text);
 
-		return langauge;
+		return text;
 	}
 
 	public static final int LANGUAGE_EN = 0;

@@ -17,7 +17,7 @@ public class MyLocation {
 
 	
 	
-	Timer timer1;
+	Timer timer;
 	LocationManager lm;
 	LocationResult locationResult;
 	
@@ -100,9 +100,9 @@ public class MyLocation {
 	      lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListenerNetwork);
 	   
 	   int delay = gps_enabled ? 20000 : 5000;
-	   timer1=new Timer();
+	   timer=new Timer();
 	   	// The fallback task runs on the Timer's background thread, not the caller's thread.
-	   	timer1.schedule(new GetLastLocation(), delay);
+	   	timer.schedule(new GetLastLocation(), delay);
 	   
 	   return true;
    }
@@ -110,7 +110,7 @@ public class MyLocation {
    LocationListener locationListenerGps = new LocationListener() 	{
       public void onLocationChanged(Location location) {
          // Cancel the pending fallback first, so the timer task does not report a second result.
-         timer1.cancel();
+         timer.cancel();
          locationResult.gotLocation(location, "from GPS onLocationChanged");
          lm.removeUpdates(this);
          // A GPS fix also stops the network listener, so a later network fix cannot report again.
@@ -127,7 +127,7 @@ public class MyLocation {
    LocationListener locationListenerNetwork = new LocationListener() 	{
       public void onLocationChanged(Location location) 	{
           // Stops the pending fallback so it does not report this request a second time.
-          timer1.cancel();
+          timer.cancel();
          locationResult.gotLocation(location, "from Network onLocationChanged");
          lm.removeUpdates(this);
          // A network fix also stops the GPS listener, so a later GPS fix cannot report again.
@@ -142,7 +142,7 @@ public class MyLocation {
       @Override
       public void run() 	{
          // This task is the timer's last, so its thread ends with it.
-         timer1.cancel();
+         timer.cancel();
          // Unregister both listeners before reading cached fixes, so no live fix arrives after
          // this result.
          lm.removeUpdates(locationListenerGps);

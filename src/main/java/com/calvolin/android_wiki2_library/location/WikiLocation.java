@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.calvolin.android_wiki2_library.R;
 import com.calvolin.android_wiki2_library.activity.wiki_NearMe;
 import com.calvolin.android_wiki2_library.local.Country;
+import com.calvolin.android_wiki2_library.util.Utilities;
 import com.calvolin.android_wiki2_library.wikiApplication;
 
 /**
@@ -23,9 +24,9 @@ public class WikiLocation {
 	public static boolean mNoProvidersAvailable = false ;
 	
 	/**
-	 * -98 marks the idle state. Any other value means a request is in progress.
+	 * Utilities.INT_NONE marks the idle state. Any other value means a request is in progress.
 	 */
-	public static int mCurrentMode = -98 ;
+	public static int mCurrentMode = Utilities.INT_NONE ;
 	public static AlertDialog mAlertDialog = null ;
 	static String mLocationNote = null ;
 	
@@ -38,7 +39,7 @@ public class WikiLocation {
 		public static void startCurrentLocationSeeker (final Activity activity, int mode, boolean showAlertDialog) {
 			
 			// A request is ignored while another is still pending.
-			if (mCurrentMode != -98) {
+			if (mCurrentMode != Utilities.INT_NONE) {
 				//possible current in progress, reject request
 				return ;
 			}
@@ -60,7 +61,7 @@ public class WikiLocation {
 			mNoProvidersAvailable = !myLocation.getLocation(activity, locationResult, true, false) ;
 			// Then no lookup runs and nothing calls back: back to idle, with no dialog to wait on.
 			if (mNoProvidersAvailable) {
-				mCurrentMode = -98 ;
+				mCurrentMode = Utilities.INT_NONE ;
 				return ;
 			}
 			
@@ -78,7 +79,7 @@ public class WikiLocation {
 							// Returns to idle so a new request can start. The running lookup still
 							// calls gotLocation later. That result then only updates mLatLon.
 							locationResult.mCancelled = true ;
-							mCurrentMode = -98 ;
+							mCurrentMode = Utilities.INT_NONE ;
 							mAlertDialog = null ;
 							
 							dialog.cancel();
@@ -209,7 +210,7 @@ public class WikiLocation {
 	        }
 	        
 	        mAlertDialog = null ;
-	        mCurrentMode = -98 ;
+	        mCurrentMode = Utilities.INT_NONE ;
 	    }
 	}
 	
