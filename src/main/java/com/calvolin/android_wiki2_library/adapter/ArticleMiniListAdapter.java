@@ -101,7 +101,7 @@ public class ArticleMiniListAdapter extends BaseAdapter implements
     @Override
     public long getItemId(int position) {
         // -98 is returned for positions past the end of the list.
-        long id = -98;
+        long id = Utilities.LONG_NONE;
 
         if (mList != null) {
             if (position < mList.size()) {
@@ -145,8 +145,8 @@ public class ArticleMiniListAdapter extends BaseAdapter implements
 
         long millis = System.currentTimeMillis();
                 
-        Object o = (convertView == null) ? null : convertView.getTag();
-        if (o != null && o.getClass() == ViewHolderForAM.class) {
+        Object tag = (convertView == null) ? null : convertView.getTag();
+        if (tag != null && tag.getClass() == ViewHolderForAM.class) {
             // use an existing view
             holder = (ViewHolderForAM) convertView.getTag();            
         } else {
@@ -250,9 +250,9 @@ public class ArticleMiniListAdapter extends BaseAdapter implements
                     // list goes through this case.
                     holder.summary.setMaxLines(3);
                     
-                    ViewGroup parent2 = (ViewGroup)holder.extra_info.getParent();
-                    if (parent2 != null) {
-                        parent2.removeView(holder.extra_info);
+                    ViewGroup extraInfoParent = (ViewGroup)holder.extra_info.getParent();
+                    if (extraInfoParent != null) {
+                        extraInfoParent.removeView(holder.extra_info);
                     }
                     break;
             }
@@ -282,11 +282,11 @@ public class ArticleMiniListAdapter extends BaseAdapter implements
         // The article is then marked failed instead of being decoded from partial data.
         if (dis == null) {
             // this commonly happens, so we don't want to log this as an error
-            runningState = 2;
+            runningState = HTTPRequestThread.SYSTEM_ABORTED;
         }
         
         switch (runningState) {
-            case 4:
+            case HTTPRequestThread.FINISHED_NORMALLY:
                 // new image
                 imageDataLength = hrt.getReturnedDataLength();
                 if (am != null) {
@@ -328,9 +328,9 @@ public class ArticleMiniListAdapter extends BaseAdapter implements
                     Log.e("android_wiki2_library", "onHTTPRequestDone() for ArticleMini id " + amUniqueId + " was null!");
                 }
                 break;
-            case 1:
-            case 2:
-            case 3:
+            case HTTPRequestThread.USER_CANCELLED:
+            case HTTPRequestThread.SYSTEM_ABORTED:
+            case HTTPRequestThread.TIMED_OUT:
                 if (am != null && am.mGalleryBitmap == null) {
                     am.mGalleryBitmapError = true;
                 }

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.calvolin.android_wiki2_library.R;
 import com.calvolin.android_wiki2_library.data.Wiki2ChatMsg;
 import com.calvolin.android_wiki2_library.db.IgnoreItem;
+import com.calvolin.android_wiki2_library.local.Language;
 import com.calvolin.android_wiki2_library.net.HTTPRequestThread;
 import com.calvolin.android_wiki2_library.net.HTTPResultListener;
 import com.calvolin.android_wiki2_library.util.Utilities;
@@ -97,11 +98,11 @@ public class ChatMsgListAdapter extends BaseAdapter implements HTTPResultListene
     @Override
     public long getItemId(int position) {
         // -98 is returned for positions past the end of the list.
-        long id = -98;
+        long id = Utilities.LONG_NONE;
 
         if (mChatMsgList != null) {
             if (position < mChatMsgList.size()) {
-                id = new Long(mChatMsgList.get(position).mId).longValue();
+                id = mChatMsgList.get(position).mId;
             }
         }
 
@@ -127,9 +128,9 @@ public class ChatMsgListAdapter extends BaseAdapter implements HTTPResultListene
         
         if (mChatMsgList != null) {
     
-            Object o = (convertView == null) ? null : convertView.getTag();
+            Object tag = (convertView == null) ? null : convertView.getTag();
     
-            if (o != null && o.getClass() == ViewHolderForChatMsg.class) {
+            if (tag != null && tag.getClass() == ViewHolderForChatMsg.class) {
                 // use an existing view
                 holder = (ViewHolderForChatMsg) convertView.getTag();
             } else {
@@ -167,17 +168,16 @@ public class ChatMsgListAdapter extends BaseAdapter implements HTTPResultListene
                 long millis = System.currentTimeMillis();
                 // The extra 1000 ms moves the age one second forward, so a message created on the
                 // current server second still shows a positive elapsed time.
-                String howLongAgo = Utilities.ConvertMsTimeToString((millis - wikiApplication.mServerTimeSyncOffset) - cm.mCreated + 1000, 2, 0);
+                String howLongAgo = Utilities.ConvertMsTimeToString((millis - wikiApplication.mServerTimeSyncOffset) - cm.mCreated + 1000, 2, Language.LANGUAGE_EN);
                 String posted_XX_ago = listactivity.getString(R.string.posted_XX_ago);
 
                 // set the "time since" text in red
                 if (holder.time != null) {
-                    String which = posted_XX_ago.replace("XX", howLongAgo);
-                    String boldText = which;
-                    holder.time.setText(boldText, TextView.BufferType.SPANNABLE);
+                    String postedText = posted_XX_ago.replace("XX", howLongAgo);
+                    holder.time.setText(postedText, TextView.BufferType.SPANNABLE);
                     holder.time.setTypeface(Typeface.DEFAULT_BOLD);                        
                     sp = (Spannable)holder.time.getText();
-                    sp.setSpan(new ForegroundColorSpan(0xFFFF0000), 0, which.length(), 0);
+                    sp.setSpan(new ForegroundColorSpan(0xFFFF0000), 0, postedText.length(), 0);
                 }
 
                 // set the text
@@ -255,11 +255,11 @@ public class ChatMsgListAdapter extends BaseAdapter implements HTTPResultListene
         // instead of being decoded.
         if (dis == null) {
             // this commonly happens, so we don't want to log this as an error
-            runningState = 2;
+            runningState = HTTPRequestThread.SYSTEM_ABORTED;
         }
         
         switch (runningState) {
-            case 4:
+            case HTTPRequestThread.FINISHED_NORMALLY:
                 // new image
                 imageDataLength = hrt.getReturnedDataLength();
                 if (cm != null) {
@@ -298,9 +298,9 @@ public class ChatMsgListAdapter extends BaseAdapter implements HTTPResultListene
                     Log.e("android_wiki2_library", "onHTTPRequestDone() for msg  was null!");
                 }
                 break;
-            case 1:
-            case 2:
-            case 3:
+            case HTTPRequestThread.USER_CANCELLED:
+            case HTTPRequestThread.SYSTEM_ABORTED:
+            case HTTPRequestThread.TIMED_OUT:
                 if (cm != null && cm.mProfilePicBitmap == null) {
                     cm.mProfilePicBitmapError = true;
                 }

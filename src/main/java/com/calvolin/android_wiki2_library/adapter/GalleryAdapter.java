@@ -19,6 +19,7 @@ import com.calvolin.android_wiki2_library.R;
 import com.calvolin.android_wiki2_library.activity.wiki_GoogleImages;
 import com.calvolin.android_wiki2_library.net.HTTPRequestThread;
 import com.calvolin.android_wiki2_library.net.HTTPResultListener;
+import com.calvolin.android_wiki2_library.util.Utilities;
 import com.calvolin.android_wiki2_library.util._WrapperForNewAPIs_Level4;
 import com.calvolin.android_wiki2_library.wikiApplication;
 
@@ -98,7 +99,7 @@ public class GalleryAdapter extends BaseAdapter implements HTTPResultListener {
     }
     
     public long getItemId(int position) {
-        if (mImageList == null) { return -98; }
+        if (mImageList == null) { return Utilities.LONG_NONE; }
         return position;
     }
     
@@ -260,12 +261,12 @@ public class GalleryAdapter extends BaseAdapter implements HTTPResultListener {
 			
 			// no returned data is treated as a failed request
 			if (dataInputStream == null)
-				runningState = 2;
+				runningState = HTTPRequestThread.SYSTEM_ABORTED;
 			
 			switch (runningState) {
-            case 1:
-            case 2:
-            case 3:
+            case HTTPRequestThread.USER_CANCELLED:
+            case HTTPRequestThread.SYSTEM_ABORTED:
+            case HTTPRequestThread.TIMED_OUT:
                 // A failure during the thumb load is final; any other failure sends the item on to
                 // the thumb URL the next time it is shown.
                 if (image != null && image.mBitmap == null)
@@ -273,7 +274,7 @@ public class GalleryAdapter extends BaseAdapter implements HTTPResultListener {
 						Image.ERRORED_COMPLETELY : Image.ERRORED_FIRST;
                 break;
 				
-            case 4:
+            case HTTPRequestThread.FINISHED_NORMALLY:
                 int bytesRead = hrt.getReturnedDataLength();
 
 				if (image != null) {

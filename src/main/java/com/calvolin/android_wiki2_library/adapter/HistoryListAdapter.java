@@ -83,11 +83,10 @@ public class HistoryListAdapter extends BaseAdapter implements AbsListView.OnScr
 		
 		// Out-of-range positions return -98 instead of throwing.
 		if(mList == null || position >= mList.size())
-			return -98;
+			return Utilities.LONG_NONE;
 
-		String s = mList.get(position);
 		// Ids come from the string's hash, so equal entries share an id.
-		return Utilities.HashStringToLong(s);
+		return Utilities.HashStringToLong(mList.get(position));
 	}
 	
 	@Override
@@ -120,7 +119,7 @@ public class HistoryListAdapter extends BaseAdapter implements AbsListView.OnScr
    		//  to findViewById() on each row.
 		ViewHolderForHistoryItem holder;
    		  final int pos = position;
-		  String retval = null;
+		  String title = null;
 		  Object oldObject = convertView == null ? null : convertView.getTag();
 		  
 		  // A recycled row is reused only if its tag holds this holder type; anything else is
@@ -142,10 +141,10 @@ public class HistoryListAdapter extends BaseAdapter implements AbsListView.OnScr
 		  // If the position is past the end of the list, the row keeps whatever text it showed
 		  // before.
 		  if (mList.size() > pos) {
-			  retval = mList.get(pos);
+			  title = mList.get(pos);
 
-			  holder.title.setText(retval);
-			  holder.title.setTag(retval);
+			  holder.title.setText(title);
+			  holder.title.setTag(title);
 			  
 			  // Removing the button changes the recycled row itself, so rows reused on these
 			  // levels stay without it.
@@ -160,7 +159,7 @@ public class HistoryListAdapter extends BaseAdapter implements AbsListView.OnScr
 				  holder.title.setFocusable(false);
 			  } else {
 				  // The tag lets a shared click handler tell which entry the button removes.
-				  holder.button.setTag(retval);
+				  holder.button.setTag(title);
 			  }
 		  }
    		  

@@ -123,7 +123,7 @@ public class NewsListAdapter extends BaseAdapter implements HTTPResultListener, 
 	@Override
 	public long getItemId(int position) {
 		if (mList == null)
-			return -98;
+			return Utilities.LONG_NONE;
 		
 		else {
 	        return mList.get(position).mUniqueId;
@@ -158,7 +158,7 @@ public class NewsListAdapter extends BaseAdapter implements HTTPResultListener, 
 
 		System.currentTimeMillis();
         
-		Resources r;
+		Resources res;
 		
 		Object tag = (convertView == null ? null : convertView.getTag());
 		
@@ -196,9 +196,9 @@ public class NewsListAdapter extends BaseAdapter implements HTTPResultListener, 
 		if (wikiApplication.mSDKLevel <= 3) {
 			// The button is taken out of its parent, so on these SDK levels a recycled row no
 			// longer has it in its layout.
-			final ViewGroup p = (ViewGroup)holder.shareButton.getParent();
-			if (p != null) {
-				p.removeView(holder.shareButton);
+			final ViewGroup shareButtonParent = (ViewGroup)holder.shareButton.getParent();
+			if (shareButtonParent != null) {
+				shareButtonParent.removeView(holder.shareButton);
 			}
 			holder.title.setClickable(false);
 			holder.title.setFocusable(false);
@@ -216,11 +216,11 @@ public class NewsListAdapter extends BaseAdapter implements HTTPResultListener, 
 		holder.gallery_icon.setTag(position);
 
 		// Everything below needs Resources, so it only runs while the activity is still reachable.
-		r = activity.getResources();
+		res = activity.getResources();
 
 		// On SDK 4 and up the icon is a layered drawable; items past the free limit
 		// get a small "locked" icon as a second layer.
-		Drawable[] layers = (Drawable[]) null;
+		Drawable[] layers = null;
 		// With one layer, every branch below must fill layers[0], or LayerDrawable gets a null
 		// entry. With two layers, layer 1 is already the lock overlay.
 		if (wikiApplication.mSDKLevel >= 4) {
@@ -231,7 +231,7 @@ public class NewsListAdapter extends BaseAdapter implements HTTPResultListener, 
 			}
 			else {
 				layers = new Drawable[2];
-				layers[1] = r.getDrawable(R.drawable.locked_bottom_right); // Add small "locked" icon
+				layers[1] = res.getDrawable(R.drawable.locked_bottom_right); // Add small "locked" icon
 			}
 		}
 
@@ -240,7 +240,7 @@ public class NewsListAdapter extends BaseAdapter implements HTTPResultListener, 
 			if (wikiApplication.mSDKLevel >= 4) {
 				// layers is only non-null when mSDKLevel is 4 or more, so this branch and the else
 				// must test the same level.
-				layers[0] = _WrapperForNewAPIs_Level4.newBitmapDrawable(r, news.mGalleryBitmap);
+				layers[0] = _WrapperForNewAPIs_Level4.newBitmapDrawable(res, news.mGalleryBitmap);
 				// Reduce the opacity of the image
 				if (!wikiApplication.getsAllFeatures() && (position >= wikiApplication.mFreeLimit))
 					layers[0].setAlpha(75);
@@ -254,7 +254,7 @@ public class NewsListAdapter extends BaseAdapter implements HTTPResultListener, 
 		else if (news.mGalleryBitmapError) {
 
 			if (wikiApplication.mSDKLevel >= 4) {
-				layers[0] = r.getDrawable(R.drawable.error);
+				layers[0] = res.getDrawable(R.drawable.error);
 			}
 			else {
 				holder.gallery_icon.setImageResource(R.drawable.error);
@@ -266,7 +266,7 @@ public class NewsListAdapter extends BaseAdapter implements HTTPResultListener, 
 
 			// Display an all-white image until our bitmap is ready
 			if (wikiApplication.mSDKLevel >= 4) {
-				layers[0] = r.getDrawable(R.drawable.white_pixel);
+				layers[0] = res.getDrawable(R.drawable.white_pixel);
 			}
 			else {
 				holder.gallery_icon.setImageResource(R.drawable.white_pixel);
@@ -294,7 +294,7 @@ public class NewsListAdapter extends BaseAdapter implements HTTPResultListener, 
 		// Otherwise, use the generic thumbnail icon
 		else {
 			if (wikiApplication.mSDKLevel >= 4) {
-				layers[0] = r.getDrawable(R.drawable.no_image_available);
+				layers[0] = res.getDrawable(R.drawable.no_image_available);
 			}
 			else {
 				holder.gallery_icon.setImageResource(R.drawable.no_image_available);
@@ -315,8 +315,7 @@ public class NewsListAdapter extends BaseAdapter implements HTTPResultListener, 
 		holder.title.setText(news.mTitle);
 
 		// The full description is shown as is; no truncation happens here.
-		final String truncatedDescription = news.mDescription;
-		holder.description.setText(truncatedDescription);
+		holder.description.setText(news.mDescription);
 		// The localized string must contain "XX", which is replaced by the formatted publish date.
 		holder.published.setText(activity.getString(R.string.published).replace("XX", Utilities.ConvertLongToNiceString(news.mPublishedDate, "MMMMM d, yyyy")));
 
@@ -342,21 +341,21 @@ public class NewsListAdapter extends BaseAdapter implements HTTPResultListener, 
 
 		// No data is treated as an error
 		if (dis == null)
-			runningState = 2;
+			runningState = HTTPRequestThread.SYSTEM_ABORTED;
 
 		switch (runningState) {
 
 		// The request was cancelled or failed.
-		case 1:
-		case 2:
-		case 3:
+		case HTTPRequestThread.USER_CANCELLED:
+		case HTTPRequestThread.SYSTEM_ABORTED:
+		case HTTPRequestThread.TIMED_OUT:
 			// But if we already have a bitmap, then use the bitmap.
 			if ((theNewsArticle != null) && (theNewsArticle.mGalleryBitmap == null))
 				theNewsArticle.mGalleryBitmapError = true;
 			break;
 
 		// The request ran to completion.
-		case 4:
+		case HTTPRequestThread.FINISHED_NORMALLY:
 		{
 			int imageDataLength = hrt.getReturnedDataLength();
 			if (theNewsArticle != null) {
@@ -416,7 +415,7 @@ public class NewsListAdapter extends BaseAdapter implements HTTPResultListener, 
 	// there is a message to display to the user.
 	//
 	@Override
-	public void onHTTPStatusMessage (HTTPRequestThread hrt, String _w) {
+	public void onHTTPStatusMessage (HTTPRequestThread hrt, String statusMessage) {
 	}
 
 	//

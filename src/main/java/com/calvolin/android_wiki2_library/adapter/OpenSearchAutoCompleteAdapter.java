@@ -7,6 +7,7 @@ import android.widget.Filter;
 import android.widget.Filterable;
 
 import com.calvolin.android_wiki2_library.apihandler.OpenSearchWikiSearchJSONHandler;
+import com.calvolin.android_wiki2_library.util.Utilities;
 import com.calvolin.android_wiki2_library.wikiApplication;
 
 import java.io.IOException;
@@ -44,7 +45,7 @@ public class OpenSearchAutoCompleteAdapter extends ArrayAdapter<String> implemen
 				if (constraint != null) {
 					OpenSearchWikiSearchJSONHandler handler = new OpenSearchWikiSearchJSONHandler(constraint.toString(), wikiApplication.mCurrentWikiLanguage);
 					try {
-						if (handler.MakeCall() == 0) {
+						if (handler.MakeCall() == Utilities.OK) {
 							results.values = handler.GetResults();
 							results.count = handler.GetResults().size();
 						}

@@ -127,7 +127,7 @@ public class TwitterListAdapter extends BaseAdapter implements HTTPResultListene
 	@Override
 	public long getItemId(int position) {
 		if (mList == null)
-			return -98;
+			return Utilities.LONG_NONE;
 		
 		else {
 			// The upgrade row gets a special billing id instead of a tweet id. mList.get throws if
@@ -313,21 +313,21 @@ public class TwitterListAdapter extends BaseAdapter implements HTTPResultListene
 
 		// No data is treated as an error
 		if (dis == null)
-			runningState = 2;
+			runningState = HTTPRequestThread.SYSTEM_ABORTED;
 		
 		switch (runningState) {						
 
 		// The request was cancelled or failed.
-		case 1:
-		case 2:
-		case 3:
+		case HTTPRequestThread.USER_CANCELLED:
+		case HTTPRequestThread.SYSTEM_ABORTED:
+		case HTTPRequestThread.TIMED_OUT:
 			// But if we already have a bitmap, then use the bitmap.
 			if ((wt != null) && (wt.mGalleryBitmap == null))
 				wt.mGalleryBitmapError = true;
 			break;
 			
 		// The request ran to completion.
-		case 4:
+		case HTTPRequestThread.FINISHED_NORMALLY:
 		{
 			final int imageDataLength = hrt.getReturnedDataLength();
 
@@ -391,7 +391,7 @@ public class TwitterListAdapter extends BaseAdapter implements HTTPResultListene
 	// there is a message to display to the user.
 	//
 	@Override
-	public void onHTTPStatusMessage (HTTPRequestThread hrt, String _w) {
+	public void onHTTPStatusMessage (HTTPRequestThread hrt, String statusMessage) {
 	}
 
 	//

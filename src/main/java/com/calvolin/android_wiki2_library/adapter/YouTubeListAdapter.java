@@ -107,7 +107,7 @@ public class YouTubeListAdapter extends BaseAdapter implements HTTPResultListene
      * Unlike getItem, this has no bounds check, so a position outside mList throws.
      */
     public long getItemId(int position) {
-      	return mList == null ? -98: mList.get(position).mUniqueId;
+      	return mList == null ? Utilities.LONG_NONE: mList.get(position).mUniqueId;
     }
 
 
@@ -131,18 +131,18 @@ public class YouTubeListAdapter extends BaseAdapter implements HTTPResultListene
 	        if( (localListActivity = mListActivity.get()) == null ) 
 	        	return convertView;
 
-	        long elapsedTime = System.currentTimeMillis();
+	        long currentTime = System.currentTimeMillis();
 
-	        Object o;
+	        Object tag;
 	        if (convertView==null)
-	        	o = null;
+	        	tag = null;
 	        else
-	        	o = convertView.getTag();
+	        	tag = convertView.getTag();
 	        
 	        
     	    // A recycled row is reused only when its tag is a ViewHolderForVideo. Any other view,
     	    // or one with no tag, is inflated fresh.
-    	    if (o == null || o.getClass() != ViewHolderForVideo.class) {
+    	    if (tag == null || tag.getClass() != ViewHolderForVideo.class) {
 				convertView = mInflater.inflate(R.layout.youtube_video_list_row, null);  
 	            holderForVideo = new ViewHolderForVideo();
 	            
@@ -324,26 +324,26 @@ public class YouTubeListAdapter extends BaseAdapter implements HTTPResultListene
 		long videoUniqueId = hrt.getRequestId();
 		int imageDataLength;
 		YouTubeVideo theVideo = YouTubeVideo.FindByUniquedId(mList, videoUniqueId);
-		int errorCode = hrt.getRunningState();
+		int runningState = hrt.getRunningState();
 		byte[] imageData = hrt.getRawBytes();
 		DataInputStream inputStream = hrt.getReturnedData();
 		// no returned stream is treated as an error
 		if (inputStream == null)
-			errorCode = 2;
+			runningState = HTTPRequestThread.SYSTEM_ABORTED;
 		
 		
-		switch (	 errorCode
+		switch (	 runningState
 					 ) {
-					 case 1:
-					  case 2:
-					  case 3:
+					 case HTTPRequestThread.USER_CANCELLED:
+					  case HTTPRequestThread.SYSTEM_ABORTED:
+					  case HTTPRequestThread.TIMED_OUT:
 						  // there is no recovery; mark the thumbnail as failed
 						  // unless a bitmap is already present.
 						  if (theVideo != null && theVideo.mGalleryBitmap == null)
 							  theVideo.mGalleryBitmapError = true;
 												  break;
 	
-					  case 4:
+					  case HTTPRequestThread.FINISHED_NORMALLY:
 							  imageDataLength = hrt.getReturnedDataLength();
 							  if (theVideo != null) {
 									// A bitmap already present is kept and the new data is
@@ -428,11 +428,11 @@ public class YouTubeListAdapter extends BaseAdapter implements HTTPResultListene
 	        	   // are skipped.
 	        	   if (i >= mList.size())
 	        		   continue;
-	             YouTubeVideo aDiary = mList.get(i);
-	       		if (aDiary != null  && aDiary.mGalleryBitmapError) {
-	       			aDiary.mGalleryBitmapError = false;
+	             YouTubeVideo aVideo = mList.get(i);
+	       		if (aVideo != null  && aVideo.mGalleryBitmapError) {
+	       			aVideo.mGalleryBitmapError = false;
 	       			// Fire up a retry. This should force another get into the network.
-	       			aDiary.mListAdapterTriedFetching = false;
+	       			aVideo.mListAdapterTriedFetching = false;
 	       		}
 	           }
 	           notifyDataSetChanged();

@@ -30,7 +30,7 @@ public class ArticleMini implements Comparable<ArticleMini>
 	public boolean			mListAdapterTriedFetching	= false;
 
 	// Hash of the real title, used as a local identifier
-	public long				mUniqueId					= -98;
+	public long				mUniqueId					= Utilities.LONG_NONE;
 
 	public ArticleMini()
 	{
@@ -75,9 +75,9 @@ public class ArticleMini implements Comparable<ArticleMini>
 	{
 		if (theList != null)
 		{
-			for (ArticleMini vc : theList)
+			for (ArticleMini article : theList)
 			{
-				if (vc.mUniqueId == theUniqueId) return vc;
+				if (article.mUniqueId == theUniqueId) return article;
 			}
 		}
 		return null;

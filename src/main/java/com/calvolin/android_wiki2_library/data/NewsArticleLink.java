@@ -26,7 +26,7 @@ public class NewsArticleLink
 	public boolean		mGalleryBitmapError			= false;
 	public boolean		mListAdapterTriedFetching	= false;
 
-	public long			mUniqueId					= -98;
+	public long			mUniqueId					= Utilities.LONG_NONE;
 
 	public NewsArticleLink()
 	{
@@ -59,9 +59,9 @@ public class NewsArticleLink
 	{
 		if (theList != null)
 		{
-			for (NewsArticleLink vc : theList)
+			for (NewsArticleLink link : theList)
 			{
-				if (vc.mUniqueId == theUniqueId) return vc;
+				if (link.mUniqueId == theUniqueId) return link;
 			}
 		}
 		return null;

@@ -2,6 +2,8 @@ package com.calvolin.android_wiki2_library.data;
 
 import android.graphics.Bitmap;
 
+import com.calvolin.android_wiki2_library.util.Utilities;
+
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.Serializable;
@@ -60,7 +62,7 @@ public class Wiki2ChatMsg implements Serializable {
 			if (mProfilePicURL == null) {
 				mProfilePicURL = theOldItem.mProfilePicURL;
 			}
-			if (mId == -99) {
+			if (mId == Utilities.LONG_UNKNOWN) {
 				mId = theOldItem.mId;
 			}
 			if (mUserId == null) {
@@ -72,13 +74,13 @@ public class Wiki2ChatMsg implements Serializable {
 			if (mUserProfileMsg == null) {
 				mUserProfileMsg = theOldItem.mUserProfileMsg;
 			}
-			if (mSiteId == -99) {
+			if (mSiteId == Utilities.INT_UNKNOWN) {
 				mSiteId = theOldItem.mSiteId;
 			}
 			if (mTopic == null) {
 				mTopic = theOldItem.mTopic;
 			}
-			if (mLanguage == -99) {
+			if (mLanguage == Utilities.INT_UNKNOWN) {
 				mLanguage = theOldItem.mLanguage;
 			}
 			if (mText == null) {
@@ -90,9 +92,9 @@ public class Wiki2ChatMsg implements Serializable {
 	public static Wiki2ChatMsg FindByUniquedId(
 			final Vector<Wiki2ChatMsg> theList, final long theUniqueId) {
 		if (theList != null) {
-			for (Wiki2ChatMsg vc : theList) {
-				if (vc.mId == theUniqueId) {
-					return vc;
+			for (Wiki2ChatMsg msg : theList) {
+				if (msg.mId == theUniqueId) {
+					return msg;
 				}
 			}
 		}

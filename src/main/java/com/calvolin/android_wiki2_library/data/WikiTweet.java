@@ -30,7 +30,7 @@ public class WikiTweet
 	public boolean		mGalleryBitmapError			= false;
 	public boolean		mListAdapterTriedFetching	= false;
 
-	public long			mUniqueId					= -98;
+	public long			mUniqueId					= Utilities.LONG_NONE;
 
 	public WikiTweet()
 	{
@@ -61,9 +61,9 @@ public class WikiTweet
 	{
 		if (theList != null)
 		{
-			for (WikiTweet vc : theList)
+			for (WikiTweet tweet : theList)
 			{
-				if (vc.mUniqueId == theUniqueId) return vc;
+				if (tweet.mUniqueId == theUniqueId) return tweet;
 			}
 		}
 		return null;

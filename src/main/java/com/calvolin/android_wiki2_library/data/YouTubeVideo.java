@@ -19,16 +19,16 @@ public class YouTubeVideo
 	public String		mAuthor				= "*";
 	public String		mCategory			= "*";
 	public String		mThumbnailURL		= "*";
-	public int			mDurationInSec		= -99;
-	public long			mViewCount			= -99;
-	public double		mRating				= -99.99;
+	public int			mDurationInSec		= Utilities.INT_UNKNOWN;
+	public long			mViewCount			= Utilities.LONG_UNKNOWN;
+	public double		mRating				= Utilities.DOUBLE_UNKNOWN;
 	public long			mPublishedDate;
 
 	public Bitmap		mGalleryBitmap				= null;
 	public boolean		mGalleryBitmapError			= false;
 	public boolean		mListAdapterTriedFetching	= false;
 
-	public long			mUniqueId					= -98;
+	public long			mUniqueId					= Utilities.LONG_NONE;
 
 	public String		mVideoId					= null;
 
@@ -75,9 +75,9 @@ public class YouTubeVideo
 	{
 		if (theList != null)
 		{
-			for (YouTubeVideo vc : theList)
+			for (YouTubeVideo video : theList)
 			{
-				if (vc.mUniqueId == theUniqueId) return vc;
+				if (video.mUniqueId == theUniqueId) return video;
 			}
 		}
 		return null;

@@ -51,7 +51,7 @@ public class History
 		if ( wikiApplication.mDbHelper == null )
 			return null;
 		Cursor c = null;
-    	Vector<String> v = null;
+    	Vector<String> titles = null;
 		try
 		{
 			c = wikiApplication.mDbHelper.fetchAllHistory();
@@ -64,12 +64,12 @@ public class History
 				// the last 3 are removed and 100 returned.
 				while( c.moveToNext() )
 				{
-					if ( v == null )
-						v = new Vector<String>();
+					if ( titles == null )
+						titles = new Vector<String>();
 					// Titles come back most recent first; anything beyond MAX_HISTORY is removed.
 					String title = c.getString( c.getColumnIndexOrThrow( "title" ) ).replaceAll("\\Q{quote}\\E", "'");
 					if ( x < MAX_HISTORY )
-						v.add( title );
+						titles.add( title );
 					else
 						History.DeleteFromHistory( title );
 					x++;
@@ -83,7 +83,7 @@ public class History
 		}
     	if ( c != null )
     		c.close();
-		return v;
+		return titles;
 	}
 	
 	static public boolean DeleteFromHistory( String title )

@@ -90,7 +90,7 @@ public class WikiMobileDbHelper
     
     public Cursor fetchHistoryItem( String title ) throws SQLException 
     {
-    	Cursor mCursor =
+    	Cursor cursor =
     		mDb.query( true, 
     				"history", 
     				new String[] { "title" },
@@ -103,10 +103,10 @@ public class WikiMobileDbHelper
     	
         // The cursor is left on its first row; callers that then loop with moveToNext would skip
         // that row.
-        if (mCursor != null) 
-            mCursor.moveToFirst();
+        if (cursor != null) 
+            cursor.moveToFirst();
         
-        return mCursor;
+        return cursor;
     }
 
     public boolean updateHistoryItem( String title)
@@ -153,7 +153,7 @@ public class WikiMobileDbHelper
 
 	public Cursor fetchIgnoreItem( String userId ) throws SQLException 
 	{
-		Cursor mCursor =
+		Cursor cursor =
 				mDb.query( true,
 						"ignore",
 						new String[] { "userId" },
@@ -164,10 +164,10 @@ public class WikiMobileDbHelper
 						null,
 						null);
 
-		if (mCursor != null)
-			mCursor.moveToFirst();
+		if (cursor != null)
+			cursor.moveToFirst();
 
-		return mCursor;
+		return cursor;
 	}
 
     public boolean updateIgnoreItem( String userId )
