@@ -227,7 +227,7 @@ public class wiki_ArticleBody extends _wiki_BonfireActivity implements View.OnKe
 			 		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			 		mActivity.startActivity(i);
 			 		wikiApplication.mGoogleAnalyticsTracker.trackEvent("WikiWebViewClient", "WikiWebViewClient - External Link", url, 0); //$NON-NLS-1$ //$NON-NLS-2$
-			 		Toast.makeText(mActivity, "Launching browser", 0).show(); //$NON-NLS-1$
+			 		Toast.makeText(mActivity, "Launching browser", Toast.LENGTH_SHORT).show(); //$NON-NLS-1$
 			 	}
 			 	catch(Throwable ex)
 			 	{
@@ -253,9 +253,9 @@ public class wiki_ArticleBody extends _wiki_BonfireActivity implements View.OnKe
 			 	Pattern p = Pattern.compile("\\&ti=(.+?)\\z"); //$NON-NLS-1$
 			 	Matcher m = p.matcher(url.trim());
 			 	
-			 	boolean b = m.find();
+			 	boolean found = m.find();
 			 	
-				if(b)
+				if(found)
 				{ 
 					String ti = m.group(1);
 					int amp = ti.indexOf('&');
@@ -272,7 +272,7 @@ public class wiki_ArticleBody extends _wiki_BonfireActivity implements View.OnKe
 	    				//do nothing
 	    			}
 					
-					if(wikiApplication.mCurrentWikiLanguage == 10 && Country.prefersTraditionalChinese())
+					if(wikiApplication.mCurrentWikiLanguage == Language.LANGUAGE_ZH && Country.prefersTraditionalChinese())
 					{
 						ti = Language.convertFromSimplifiedToTraditional(ti);
 					}				
@@ -327,7 +327,7 @@ public class wiki_ArticleBody extends _wiki_BonfireActivity implements View.OnKe
 			{
 				String msg = "WikiWebViewClient - onPageFinished - query was null. gotCodedResults=" +  gotCodedResults + ". wikiApplication.mTitle=" + wikiApplication.mTitle; //$NON-NLS-1$ //$NON-NLS-2$
 				Log.e("android_wiki2_library", msg); //$NON-NLS-1$
-				Toast.makeText(mActivity, msg, 0).show(); 
+				Toast.makeText(mActivity, msg, Toast.LENGTH_SHORT).show(); 
 				wikiApplication.mGoogleAnalyticsTracker.trackEvent("WikiWebViewClient", "WikiWebViewClient - onPageFinished",  //$NON-NLS-1$ //$NON-NLS-2$
 						"Query was null. wikiApplication.mTitle=" + wikiApplication.mTitle, 0); //$NON-NLS-1$
 			}
@@ -340,13 +340,12 @@ public class wiki_ArticleBody extends _wiki_BonfireActivity implements View.OnKe
 						String statsStr = wikiApplication.mReal + " " + wikiApplication.mIsSearchResults + " " + wikiApplication.mSize + " " + wikiApplication.mSource; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 						
 						if(wikiApplication.mDebugServerCache)
-							Toast.makeText(mActivity, statsStr, 0).show();
+							Toast.makeText(mActivity, statsStr, Toast.LENGTH_SHORT).show();
 		
 						boolean random = query == null || query.equals(mActivity.getString(R.string.wikipedia_random_page));
 						if(random)
 						{
-							String t = wikiApplication.mTitle.replace('_', ' ');
-							query = t.trim();
+							query = wikiApplication.mTitle.replace('_', ' ').trim();
 							wikiApplication.mQuery = query;
 							
 							if(!wikiApplication.mFanApp) 

@@ -35,26 +35,26 @@ public class wiki_ArticleTabs extends TabActivity
 		
 		if (wikiApplication.mFanApp == false)
 		{
-			Intent intent1;
+			Intent intent;
 	        
-			intent1 = new Intent(this, wiki_ArticleBody.class);
-			Utilities.addPlainTextTab(this, mTabHost, "tab" + iTabIndex++, intent1, //$NON-NLS-1$
+			intent = new Intent(this, wiki_ArticleBody.class);
+			Utilities.addPlainTextTab(this, mTabHost, "tab" + iTabIndex++, intent, //$NON-NLS-1$
 					this.getString(R.string.article_body));
 			
-			intent1 = new Intent(this, wiki_GoogleImages.class);
-			Utilities.addPlainTextTab(this, mTabHost, "tab" + iTabIndex++, intent1, //$NON-NLS-1$
+			intent = new Intent(this, wiki_GoogleImages.class);
+			Utilities.addPlainTextTab(this, mTabHost, "tab" + iTabIndex++, intent, //$NON-NLS-1$
 					this.getString(R.string.google_images));
 			
-			intent1 = new Intent(this, wiki_YouTubeVideos.class);
-			Utilities.addPlainTextTab(this, mTabHost, "tab" + iTabIndex++, intent1, //$NON-NLS-1$
+			intent = new Intent(this, wiki_YouTubeVideos.class);
+			Utilities.addPlainTextTab(this, mTabHost, "tab" + iTabIndex++, intent, //$NON-NLS-1$
 					this.getString(R.string.youtube));
 			
-			intent1 = new Intent(this, wiki_News.class);
-			Utilities.addPlainTextTab(this, mTabHost, "tab" + iTabIndex++, intent1, //$NON-NLS-1$
+			intent = new Intent(this, wiki_News.class);
+			Utilities.addPlainTextTab(this, mTabHost, "tab" + iTabIndex++, intent, //$NON-NLS-1$
 					this.getString(R.string.news));
 			
-			intent1 = new Intent(this, wiki_TwitterTweets.class);
-			Utilities.addPlainTextTab(this, mTabHost, "tab" + iTabIndex++, intent1, //$NON-NLS-1$
+			intent = new Intent(this, wiki_TwitterTweets.class);
+			Utilities.addPlainTextTab(this, mTabHost, "tab" + iTabIndex++, intent, //$NON-NLS-1$
 					this.getString(R.string.twitter));
 		}
 		else
@@ -65,57 +65,57 @@ public class wiki_ArticleTabs extends TabActivity
 				return;
 			}
 
-			for(Wiki2AppTabs t : wikiApplication.mFanAppTabs)
+			for(Wiki2AppTabs tab : wikiApplication.mFanAppTabs)
 			{
-				switch(t.mTabType)
+				switch(tab.mTabType)
 				{
-					case 0: // article
+					case Wiki2AppTabs.TAB_TYPE_WIKI: // article
 					{
 						Intent intent = new Intent(this, wiki_ArticleBody.class);
-						intent.putExtra("hardCodedData", t.mTabData); //$NON-NLS-1$
-						Utilities.addPlainTextTab(this, mTabHost, "tab" + iTabIndex++, intent, t.mTabName.length() > 0 ? t.mTabName : this.getString(R.string.article_body)); //$NON-NLS-1$ //$NON-NLS-2$
+						intent.putExtra("hardCodedData", tab.mTabData); //$NON-NLS-1$
+						Utilities.addPlainTextTab(this, mTabHost, "tab" + iTabIndex++, intent, tab.mTabName.length() > 0 ? tab.mTabName : this.getString(R.string.article_body)); //$NON-NLS-1$ //$NON-NLS-2$
 						break;
 					}
-					case 2: // images
+					case Wiki2AppTabs.TAB_TYPE_GOOGLE_IMAGES: // images
 					{
 						Intent intent = new Intent(this, wiki_GoogleImages.class);
-						intent.putExtra("hardCodedData", t.mTabData); //$NON-NLS-1$
-						Utilities.addPlainTextTab(this, mTabHost, "tab" + iTabIndex++, intent, t.mTabName.length() > 0 ? t.mTabName : this.getString(R.string.google_images)); //$NON-NLS-1$ //$NON-NLS-2$
+						intent.putExtra("hardCodedData", tab.mTabData); //$NON-NLS-1$
+						Utilities.addPlainTextTab(this, mTabHost, "tab" + iTabIndex++, intent, tab.mTabName.length() > 0 ? tab.mTabName : this.getString(R.string.google_images)); //$NON-NLS-1$ //$NON-NLS-2$
 						break;
 					}
-					case 1: // videos
+					case Wiki2AppTabs.TAB_TYPE_YOUTUBE: // videos
 					{
 						Intent intent = new Intent(this, wiki_YouTubeVideos.class);
-						intent.putExtra("hardCodedData", t.mTabData); //$NON-NLS-1$
-						Utilities.addPlainTextTab(this, mTabHost, "tab" + iTabIndex++, intent, t.mTabName.length() > 0 ? t.mTabName : this.getString(R.string.youtube)); //$NON-NLS-1$ //$NON-NLS-2$
+						intent.putExtra("hardCodedData", tab.mTabData); //$NON-NLS-1$
+						Utilities.addPlainTextTab(this, mTabHost, "tab" + iTabIndex++, intent, tab.mTabName.length() > 0 ? tab.mTabName : this.getString(R.string.youtube)); //$NON-NLS-1$ //$NON-NLS-2$
 						break;
 					}
-					case 3: // news feed
+					case Wiki2AppTabs.TAB_TYPE_NEWS: // news feed
 					{
 						Intent intent = new Intent(this, wiki_News.class);
-						intent.putExtra("hardCodedData", t.mTabData); //$NON-NLS-1$
-						Utilities.addPlainTextTab(this, mTabHost, "tab" + iTabIndex++, intent, t.mTabName.length() > 0 ? t.mTabName : this.getString(R.string.news)); //$NON-NLS-1$ //$NON-NLS-2$
+						intent.putExtra("hardCodedData", tab.mTabData); //$NON-NLS-1$
+						Utilities.addPlainTextTab(this, mTabHost, "tab" + iTabIndex++, intent, tab.mTabName.length() > 0 ? tab.mTabName : this.getString(R.string.news)); //$NON-NLS-1$ //$NON-NLS-2$
 						break;
 					}
-					case 4: // twitter feed
+					case Wiki2AppTabs.TAB_TYPE_TWEETS: // twitter feed
 					{
 						Intent intent = new Intent(this, wiki_TwitterTweets.class);
-						intent.putExtra("hardCodedData", t.mTabData); //$NON-NLS-1$
-						Utilities.addPlainTextTab(this, mTabHost, "tab" + iTabIndex++, intent, t.mTabName.length() > 0 ? t.mTabName : this.getString(R.string.twitter)); //$NON-NLS-1$ //$NON-NLS-2$
+						intent.putExtra("hardCodedData", tab.mTabData); //$NON-NLS-1$
+						Utilities.addPlainTextTab(this, mTabHost, "tab" + iTabIndex++, intent, tab.mTabName.length() > 0 ? tab.mTabName : this.getString(R.string.twitter)); //$NON-NLS-1$ //$NON-NLS-2$
 						break;
 					}
-					case 6: // chat
+					case Wiki2AppTabs.TAB_TYPE_CHAT: // chat
 					{
 						Intent intent = new Intent(this, wiki_Chat.class);
-						intent.putExtra("hardCodedData", t.mTabData); //$NON-NLS-1$
-						Utilities.addPlainTextTab(this, mTabHost, "tab" + iTabIndex++, intent, t.mTabName.length() > 0 ? t.mTabName : this.getString(R.string.chat)); //$NON-NLS-1$ //$NON-NLS-2$
+						intent.putExtra("hardCodedData", tab.mTabData); //$NON-NLS-1$
+						Utilities.addPlainTextTab(this, mTabHost, "tab" + iTabIndex++, intent, tab.mTabName.length() > 0 ? tab.mTabName : this.getString(R.string.chat)); //$NON-NLS-1$ //$NON-NLS-2$
 						break;
 					}
-					case 7: // web page
+					case Wiki2AppTabs.TAB_TYPE_WEB_PAGE: // web page
 					{
 						Intent intent = new Intent(this, wiki_WebPage.class);
-						intent.putExtra("hardCodedData", t.mTabData); //$NON-NLS-1$
-						Utilities.addPlainTextTab(this, mTabHost, "tab" + iTabIndex++, intent, t.mTabName.length() > 0 ? t.mTabName : this.getString(R.string.web)); //$NON-NLS-1$ //$NON-NLS-2$
+						intent.putExtra("hardCodedData", tab.mTabData); //$NON-NLS-1$
+						Utilities.addPlainTextTab(this, mTabHost, "tab" + iTabIndex++, intent, tab.mTabName.length() > 0 ? tab.mTabName : this.getString(R.string.web)); //$NON-NLS-1$ //$NON-NLS-2$
 						break;
 					}
 					default:

@@ -70,7 +70,7 @@ public class wiki_Chat extends _wiki_BonfireListActivity implements View.OnClick
 	public ListView mListView;
 	LinearLayout mEmptyView;	
 	
-	int mChatRoomId = -99;
+	int mChatRoomId = Utilities.INT_UNKNOWN;
 	
 	
 	public Dialog mDialog;
@@ -178,7 +178,7 @@ public class wiki_Chat extends _wiki_BonfireListActivity implements View.OnClick
 		 imm.hideSoftInputFromWindow(this.mMsg.getWindowToken(),
 				 InputMethodManager.HIDE_NOT_ALWAYS);
 		 
-		 long oldestMsgId =  -99;
+		 long oldestMsgId =  Utilities.LONG_UNKNOWN;
 		 
 		 int listSize = this.mChatMsgListAdapter.mChatMsgList.size();
 		 
@@ -317,7 +317,7 @@ public class wiki_Chat extends _wiki_BonfireListActivity implements View.OnClick
                  	}
                  }                           
                  break; 
-             case 2:                
+             case wikiApplication.REQUEST_CODE_SETTINGS:                
              	wikiApplication.mFanAppTabs = null;
                  wikiApplication.UserChangedSettings(this);
                  wikiApplication.JumpToMainMenu(this);
@@ -397,7 +397,7 @@ public class wiki_Chat extends _wiki_BonfireListActivity implements View.OnClick
     public void refreshList()
 	{
     	  int listSize = this.mChatMsgListAdapter.mChatMsgList.size();		 	
- 		 long oldestMsgId =  -99;
+ 		 long oldestMsgId =  Utilities.LONG_UNKNOWN;
  		 
  		
  		 
@@ -465,7 +465,7 @@ public class wiki_Chat extends _wiki_BonfireListActivity implements View.OnClick
 		// running state 2: error, 4: done
 		if(dis == null)
 		{
-			runningState = 2;
+			runningState = HTTPRequestThread.SYSTEM_ABORTED;
 		}
 
 		switch(runningState)
@@ -475,14 +475,14 @@ public class wiki_Chat extends _wiki_BonfireListActivity implements View.OnClick
 				
 				break;
 					
-			case 4:
+			case HTTPRequestThread.FINISHED_NORMALLY:
 				
 				byte status = dis.readByte();
 				
 				// status 0: success, 9: failed with error title and message
 				switch(status)
 				{
-					case 9:
+					case Utilities.GENERIC_CUSTOM_ERROR:
 						{	
 							String errorTitle = dis.readUTF();
 							String errorMsg = dis.readUTF();
@@ -494,7 +494,7 @@ public class wiki_Chat extends _wiki_BonfireListActivity implements View.OnClick
 						mStatusView.setText("Failed with status="+status);
 						break;
 						
-					case 0:
+					case Utilities.OK:
 					
 						final int SIZE = dis.readInt();
 	
@@ -502,11 +502,11 @@ public class wiki_Chat extends _wiki_BonfireListActivity implements View.OnClick
 					
 						for(int c=0;c<SIZE;c++)
 						{
-							Wiki2ChatMsg w = new Wiki2ChatMsg();
+							Wiki2ChatMsg chatMsg = new Wiki2ChatMsg();
 
-							w.PopulateFieldsFromDataInputStream(dis);
+							chatMsg.PopulateFieldsFromDataInputStream(dis);
 								
-							this.mChatMsgListAdapter.mChatMsgList.add(w);
+							this.mChatMsgListAdapter.mChatMsgList.add(chatMsg);
 						}
 
 						this.mOlderMessagesAvailable = dis.readInt();
@@ -529,7 +529,7 @@ public class wiki_Chat extends _wiki_BonfireListActivity implements View.OnClick
 		// running state 2: error, 4: done
 		if(dis == null)
 		{
-			runningState = 2;
+			runningState = HTTPRequestThread.SYSTEM_ABORTED;
 		}
 	
 		switch(runningState)
@@ -537,14 +537,14 @@ public class wiki_Chat extends _wiki_BonfireListActivity implements View.OnClick
 			default:
 				break;
 					
-			case 4:
+			case HTTPRequestThread.FINISHED_NORMALLY:
 				
 				byte status = dis.readByte();
 				
 				// status 0: success, 9: failed with error title and message
 				switch(status)
 				{
-					case 9:
+					case Utilities.GENERIC_CUSTOM_ERROR:
 						{	
 							String errorTitle = dis.readUTF();
 							String errorMsg = dis.readUTF();
@@ -556,7 +556,7 @@ public class wiki_Chat extends _wiki_BonfireListActivity implements View.OnClick
 						mStatusView.setText("Failed with status="+status);
 						break;
 						
-					case 0:
+					case Utilities.OK:
 					
 						
 						mStatusView.setText(getString(R.string.message_posted));
@@ -578,7 +578,7 @@ public class wiki_Chat extends _wiki_BonfireListActivity implements View.OnClick
 		// running state 2: error, 4: done
 		if(dis == null)
 		{
-			runningState = 2;
+			runningState = HTTPRequestThread.SYSTEM_ABORTED;
 		}
 
 		switch(runningState)
@@ -588,14 +588,14 @@ public class wiki_Chat extends _wiki_BonfireListActivity implements View.OnClick
 				
 				break;
 					
-			case 4:
+			case HTTPRequestThread.FINISHED_NORMALLY:
 				
 				byte status = dis.readByte();
 				
 				// status 0: success, 9: failed with error title and message
 				switch(status)
 				{
-					case 9:
+					case Utilities.GENERIC_CUSTOM_ERROR:
 						{	
 							String errorTitle = dis.readUTF();
 							String errorMsg = dis.readUTF();
@@ -607,7 +607,7 @@ public class wiki_Chat extends _wiki_BonfireListActivity implements View.OnClick
 						mStatusView.setText("Failed with status="+status);
 						break;
 						
-					case 0:
+					case Utilities.OK:
 										
 						break;
 				}

@@ -107,9 +107,9 @@ public class wiki_Chat_Preferences extends PreferenceActivity implements View.On
         findPreference("use_facebook_persona").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener(){
 			public boolean onPreferenceChange(Preference preference,Object newValue) {
 				if(newValue instanceof Boolean){
-					Boolean checkbox = (Boolean)newValue;
+					Boolean checked = (Boolean)newValue;
 					// Checked means the persona supplies the name, so manual entry is disabled.
-					if(checkbox){
+					if(checked){
 						findPreference("chat_user_id").setEnabled(false);
 					} else {
 						findPreference("chat_user_id").setEnabled(true);
@@ -176,8 +176,7 @@ public class wiki_Chat_Preferences extends PreferenceActivity implements View.On
 
 	private void showGenericErrorDialog( String text ){
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		String promptStr = text;
-		builder.setMessage(promptStr)
+		builder.setMessage(text)
 		     .setCancelable(false)
 		     .setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
 		               public void onClick(DialogInterface dialog, int id) {
@@ -351,14 +350,14 @@ public class wiki_Chat_Preferences extends PreferenceActivity implements View.On
 		byte status;
 
 		// running states 1-3 are failures, 4 is done; a missing stream counts as failed
-		switch (dis == null ? 2 : runningState) {
-		case 1:
-		case 2:
-		case 3:
+		switch (dis == null ? HTTPRequestThread.SYSTEM_ABORTED : runningState) {
+		case HTTPRequestThread.USER_CANCELLED:
+		case HTTPRequestThread.SYSTEM_ABORTED:
+		case HTTPRequestThread.TIMED_OUT:
 			mSaveSettingsWorked = false;
 			break;
 
-		case 4:
+		case HTTPRequestThread.FINISHED_NORMALLY:
 
 			try {
 				// The first byte is the status: 0 means saved, 9 means a UTF message follows for
@@ -366,7 +365,7 @@ public class wiki_Chat_Preferences extends PreferenceActivity implements View.On
 				status = dis.readByte();
 
 				switch (status) {
-				case 0:
+				case Utilities.OK:
 					mSaveSettingsWorked = true;
 			        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 			        sp.edit();
@@ -391,7 +390,7 @@ public class wiki_Chat_Preferences extends PreferenceActivity implements View.On
 					break;
 
 
-				case 9:
+				case Utilities.GENERIC_CUSTOM_ERROR:
 					// server sent an error message to display
 					mSaveSettingsWorked = false;
 			    	AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -55,8 +55,7 @@ public class wiki_Chat_ProfilePopup extends _wiki_BonfireActivity implements Vie
         // Starts with the error drawable, which stays until the picture request ends.
         Drawable [] drawable = new Drawable[1];
         Resources res = getResources();
-        Drawable drawable2 = res.getDrawable(R.drawable.error);
-        drawable[0] = drawable2;
+        drawable[0] = res.getDrawable(R.drawable.error);
         LayerDrawable layerDrawable = new LayerDrawable(drawable);
 	    mProfilePic.setImageDrawable(layerDrawable);
 	    
@@ -156,9 +155,9 @@ public class wiki_Chat_ProfilePopup extends _wiki_BonfireActivity implements Vie
 
     private void UserClickedIgnore(){
     	AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    	boolean ignored = mBtnIgnore.getText().toString().equals(getString(R.string.ignore));
+    	boolean willIgnore = mBtnIgnore.getText().toString().equals(getString(R.string.ignore));
     	String promptStr = getString(R.string.ignore_confirmation);
-    	if(!ignored){
+    	if(!willIgnore){
     		promptStr = getString(R.string.unignore_confirmation);
     	}
     	// Every "xxx" in the prompt is replaced with the shown name.
@@ -238,14 +237,14 @@ public class wiki_Chat_ProfilePopup extends _wiki_BonfireActivity implements Vie
 			byte[] imageData = hrt.getRawBytes();
 			DataInputStream dis = hrt.getReturnedData();
 			// running states 1-3 are failures, 4 is done; a missing stream counts as failed
-			switch (dis == null ? 2
+			switch (dis == null ? HTTPRequestThread.SYSTEM_ABORTED
 					: runningState) {
-			case 1:
-			case 2:
-			case 3:
+			case HTTPRequestThread.USER_CANCELLED:
+			case HTTPRequestThread.SYSTEM_ABORTED:
+			case HTTPRequestThread.TIMED_OUT:
 				setProfilePic(true, null);
 				break;
-			case 4:
+			case HTTPRequestThread.FINISHED_NORMALLY:
 		        int imageDataLength = hrt.getReturnedDataLength();
 		        if (imageData == null) {
 		            mProfilePicBitmap = null;
@@ -275,17 +274,15 @@ public class wiki_Chat_ProfilePopup extends _wiki_BonfireActivity implements Vie
 		return null;
 	}
 	
-	private void setProfilePic(boolean error, Bitmap imageMap){
+	private void setProfilePic(boolean error, Bitmap bitmap){
         Drawable [] drawable = new Drawable[1];
         Resources res = getResources();
         if(error){
-            Drawable drawable2 = res.getDrawable(R.drawable.no_profile_image);
-            drawable[0] = drawable2;
+            drawable[0] = res.getDrawable(R.drawable.no_profile_image);
 	    } else {
-	        // Uses the field rather than imageMap; both hold the same bitmap at the only call site
+	        // Uses the field rather than the parameter; both hold the same bitmap at the only call site
 	        // that passes one.
-	        Drawable drawable2 = new BitmapDrawable(res,mProfilePicBitmap);
-	        drawable[0] = drawable2;
+	        drawable[0] = new BitmapDrawable(res,mProfilePicBitmap);
 	    }
         LayerDrawable layerDrawable = new LayerDrawable(drawable);
 	    mProfilePic.setImageDrawable(layerDrawable);

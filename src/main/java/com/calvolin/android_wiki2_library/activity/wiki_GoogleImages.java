@@ -25,6 +25,7 @@ import com.calvolin.android_wiki2_library.ads.Ads;
 import com.calvolin.android_wiki2_library.local.Country;
 import com.calvolin.android_wiki2_library.net.HTTPRequestThread;
 import com.calvolin.android_wiki2_library.net.HTTPResultListener;
+import com.calvolin.android_wiki2_library.util.Utilities;
 import com.calvolin.android_wiki2_library.wikiApplication;
 
 import java.io.DataInputStream;
@@ -189,7 +190,7 @@ public class wiki_GoogleImages extends _wiki_BonfireActivity implements HTTPResu
 
 	private void FetchImageURLs()
 	{
-		if (mHTTPRequestThreadForFetchingImageURLs == null || mHTTPRequestThreadForFetchingImageURLs.getRunningState()!=0)
+		if (mHTTPRequestThreadForFetchingImageURLs == null || mHTTPRequestThreadForFetchingImageURLs.getRunningState()!=HTTPRequestThread.RUNNING)
 		{
 			mHTTPRequestThreadForFetchingImageURLs = HTTPRequestThread.MakeHTTPCall(this, this, 
 					"http://images-service.example/es/s/Ctrl?", 
@@ -238,11 +239,11 @@ public class wiki_GoogleImages extends _wiki_BonfireActivity implements HTTPResu
 	
 				// Statuses 2 and 5 show the caption, 6 shows an error.
 				GalleryAdapter.Image img = mAdapter.mImageList.get(mCurrentItemPosition);
-				if (img.mStatus == 2 || img.mStatus==5)
+				if (img.mStatus == GalleryAdapter.Image.LOADED_FULL || img.mStatus==GalleryAdapter.Image.LOADED_THUMB)
 				{
 					mImageCaption.setText(img.mCaption);
 				}
-				else if (img.mStatus == 6)
+				else if (img.mStatus == GalleryAdapter.Image.ERRORED_COMPLETELY)
 					mImageCaption.setText(R.string.error);
 				else
 					mImageCaption.setText("");
@@ -280,13 +281,13 @@ public class wiki_GoogleImages extends _wiki_BonfireActivity implements HTTPResu
 		
 		// If we never get any data, then treat it as a connection error.
 		if (dis == null)
-			runningState = 2;
+			runningState = HTTPRequestThread.SYSTEM_ABORTED;
 
 		if (hrt.getRequestId() == HTTP_RESPONSE_IMAGE_URLS)
 		{
 			switch (runningState) 
 			{
-				case 4:
+				case HTTPRequestThread.FINISHED_NORMALLY:
 				{
 					// Received image URLs so put them into our gallery adapter
 					if (mAdapter != null)
@@ -295,7 +296,7 @@ public class wiki_GoogleImages extends _wiki_BonfireActivity implements HTTPResu
 						{
 							// 0 = success.
 							byte status = dis.readByte();
-							if (status == 0)
+							if (status == Utilities.OK)
 							{
 								int num_images = dis.readInt();
 								
@@ -320,7 +321,7 @@ public class wiki_GoogleImages extends _wiki_BonfireActivity implements HTTPResu
 								}
 							}
 							// status of 9 means that there was an error
-							else if (status == 9)
+							else if (status == Utilities.GENERIC_CUSTOM_ERROR)
 							{
 								String err_title = dis.readUTF();
 								String err_body = dis.readUTF();

@@ -18,6 +18,7 @@ import com.calvolin.android_wiki2_library.data.ArticleMini;
 import com.calvolin.android_wiki2_library.local.Country;
 import com.calvolin.android_wiki2_library.net.HTTPRequestThread;
 import com.calvolin.android_wiki2_library.net.HTTPResultListener;
+import com.calvolin.android_wiki2_library.util.Utilities;
 import com.calvolin.android_wiki2_library.util._WrapperForNewAPIs_Level8;
 import com.calvolin.android_wiki2_library.wikiApplication;
 
@@ -73,7 +74,7 @@ public class wiki_LiveFeed extends _wiki_BonfireListActivity implements HTTPResu
 			mPleaseWait.setVisibility(View.VISIBLE);
 			
 			// 0 = request still running
-			if(mHTTPRequestThread == null || mHTTPRequestThread.getRunningState() != 0)
+			if(mHTTPRequestThread == null || mHTTPRequestThread.getRunningState() != HTTPRequestThread.RUNNING)
 				mHTTPRequestThread = HTTPRequestThread.MakeHTTPCall(
 						this, this, "http://wm2.wikiserver.example/es/s/Ctrl?",
 						"Command=Wiki2_GetRecentlyViewedArticleList" +
@@ -104,7 +105,7 @@ public class wiki_LiveFeed extends _wiki_BonfireListActivity implements HTTPResu
 		if(cachedAdapter == null) 
 		{
 			// adapter type 1: live feed list
-			mListView.setAdapter(mAdapter = new ArticleMiniListAdapter(this, 1));
+			mListView.setAdapter(mAdapter = new ArticleMiniListAdapter(this, ArticleMiniListAdapter.ARTICLE_MINI_LIST_TYPE_LIVEFEED));
 			wikiApplication.mLiveFeedListAdapter = mAdapter;
 		} 
 		
@@ -173,14 +174,14 @@ public class wiki_LiveFeed extends _wiki_BonfireListActivity implements HTTPResu
 		DataInputStream dis = hrt.getReturnedData();
 		int runningState = hrt.getRunningState();
 		// 2 = HTTP failure
-		if(dis == null) runningState = 2;
+		if(dis == null) runningState = HTTPRequestThread.SYSTEM_ABORTED;
 		
 		switch(runningState) 
 		{
 		default:
 			break;
 
-		case 4: // done
+		case HTTPRequestThread.FINISHED_NORMALLY: // done
 		{
 			if(mAdapter!=null) 
 			{
@@ -192,7 +193,7 @@ public class wiki_LiveFeed extends _wiki_BonfireListActivity implements HTTPResu
 					default:
 						Toast.makeText(this, "Failed with status=" + status, Toast.LENGTH_LONG).show();
 						break;
-					case 0:
+					case Utilities.OK:
 	
 						{
 							mTriedFetching = true;
@@ -223,7 +224,7 @@ public class wiki_LiveFeed extends _wiki_BonfireListActivity implements HTTPResu
 						}
 						break;
 	
-					case 9:
+					case Utilities.GENERIC_CUSTOM_ERROR:
 						((wikiApplication)getApplication()).ReadAndToastGenericErrorStatus(this, dis);
 						break;
 					}
@@ -236,9 +237,9 @@ public class wiki_LiveFeed extends _wiki_BonfireListActivity implements HTTPResu
 	}
 
 	@Override
-	public void onHTTPStatusMessage(HTTPRequestThread hrt, String s)
+	public void onHTTPStatusMessage(HTTPRequestThread hrt, String message)
 	{
-		mStatusView.setText(s);
+		mStatusView.setText(message);
 	}
 	
 	@Override

@@ -41,6 +41,7 @@ import com.calvolin.android_wiki2_library.local.Country;
 import com.calvolin.android_wiki2_library.location.WikiLocation;
 import com.calvolin.android_wiki2_library.net.HTTPRequestThread;
 import com.calvolin.android_wiki2_library.net.HTTPResultListener;
+import com.calvolin.android_wiki2_library.util.Utilities;
 import com.calvolin.android_wiki2_library.wikiApplication;
 
 import java.io.DataInputStream;
@@ -219,14 +220,14 @@ public class wiki_MainMenu
     	if (showUpgradeButton)
     	{
     		// User hasn't paid - Show upgrade button.
-    		ViewGroup p;
+    		ViewGroup parent;
     		
-    		p = (ViewGroup) mBtnMainMenuAbout.getParent();
-    		if (p != null)
-    			p.removeView(mBtnMainMenuAbout);
+    		parent = (ViewGroup) mBtnMainMenuAbout.getParent();
+    		if (parent != null)
+    			parent.removeView(mBtnMainMenuAbout);
     		
-            p = (ViewGroup) mBtnMainMenuUpgrade.getParent();
-            if (p == null)
+            parent = (ViewGroup) mBtnMainMenuUpgrade.getParent();
+            if (parent == null)
             {
             	mAboutAndUpgradeParentView.addView(mBtnMainMenuUpgrade);
             }
@@ -234,14 +235,14 @@ public class wiki_MainMenu
     	else
     	{
     		// User has paid - Show about button.
-    		ViewGroup p;
+    		ViewGroup parent;
     		
-    		p = (ViewGroup) mBtnMainMenuUpgrade.getParent();
-    		if (p != null)
-    			p.removeView(mBtnMainMenuUpgrade);
+    		parent = (ViewGroup) mBtnMainMenuUpgrade.getParent();
+    		if (parent != null)
+    			parent.removeView(mBtnMainMenuUpgrade);
 
-            p = (ViewGroup) mBtnMainMenuAbout.getParent();
-            if (p == null)
+            parent = (ViewGroup) mBtnMainMenuAbout.getParent();
+            if (parent == null)
             {
             	mAboutAndUpgradeParentView.addView(mBtnMainMenuAbout);
             }
@@ -264,7 +265,7 @@ public class wiki_MainMenu
 
     	// Start the GPS listener if we have not yet found a location.
     	if (wikiApplication.mLatLon == null && WikiLocation.mNoProvidersAvailable == false) {
-    		WikiLocation.startCurrentLocationSeeker(this, 0, false);
+    		WikiLocation.startCurrentLocationSeeker(this, WikiLocation.MODE_JUST_STARTING_UP, false);
     	}
     }
 
@@ -341,7 +342,7 @@ public class wiki_MainMenu
 
         if (wikiApplication.mNeedToReadStartupSettings) {
         	// Running state 0 means a request is still running.
-        	if ((mHTTPRequestThread == null) || (mHTTPRequestThread.getRunningState() != 0)) {
+        	if ((mHTTPRequestThread == null) || (mHTTPRequestThread.getRunningState() != HTTPRequestThread.RUNNING)) {
 
         		// OK, this is how it works - this guy reports back results to
         		// us here - onHTTPRequestDone().
@@ -371,7 +372,7 @@ public class wiki_MainMenu
     	        startActivityForResult(intent, 3);
     		} else {
     			// Fetch the settings, which carry the tabs for this fan app.
-	        	if ((mHTTPRequestThread == null) || (mHTTPRequestThread.getRunningState() != 0)) {
+	        	if ((mHTTPRequestThread == null) || (mHTTPRequestThread.getRunningState() != HTTPRequestThread.RUNNING)) {
 
 	        		// OK, this is how it works - this guy reports back results to
 	        		// us here - onHTTPRequestDone().
@@ -429,14 +430,14 @@ public class wiki_MainMenu
     }
 
 	@Override
-	public void onClick(View r) {
+	public void onClick(View v) {
 
-		if (r == mBtnSearch)
+		if (v == mBtnSearch)
 		{
 			UserChoseSearch();
 		}
 
-		if (r == mBtnMainMenuRandom)
+		if (v == mBtnMainMenuRandom)
 		{
 			wikiApplication.setGlobalQueryInPrepartionForLoading(this, getString(R.string.wikipedia_random_page));
 
@@ -444,37 +445,37 @@ public class wiki_MainMenu
 			startActivity(intent);
 		}
 
-		if (r == mBtnMainMenuPopular)
+		if (v == mBtnMainMenuPopular)
 		{
 			Intent intent = new Intent(this, wiki_TrendingTabs.class);
 			startActivity(intent);
 		}
 
-		if (r == mBtnMainMenuLiveFeed)
+		if (v == mBtnMainMenuLiveFeed)
 		{
 			Intent intent = new Intent(this, wiki_LiveFeed.class);
 			startActivity(intent);
 		}
 
-		if (r == mBtnMainMenuHistory)
+		if (v == mBtnMainMenuHistory)
 		{
 			Intent intent = new Intent(this, wiki_History.class);
 			startActivity(intent);
 		}
 
-		if (r == mBtnMainMenuNearMe)
+		if (v == mBtnMainMenuNearMe)
 		{
 			Intent intent = new Intent(this, wiki_NearMe.class);
 			startActivity(intent);
 		}
 
-		if (r == mBtnMainMenuAbout)
+		if (v == mBtnMainMenuAbout)
 		{
 			Intent intent = new Intent(this, wiki_About.class);
 			startActivity(intent);
 		}
 
-		if (r == mBtnMainMenuUpgrade)
+		if (v == mBtnMainMenuUpgrade)
 		{
 			wikiApplication.mGoogleAnalyticsTracker.trackEvent("Billing", "Clicked mBtnMainMenuUpgrade", Country.mCountryCode, wikiApplication.mCurrentWikiLanguage);
 			
@@ -485,11 +486,11 @@ public class wiki_MainMenu
 
 	private void UserChoseSearch()
 	{
-		String q = mSearchField.getText().toString();
-		if ( (q != null) && (q.trim().length() != 0) ) {
+		String query = mSearchField.getText().toString();
+		if ( (query != null) && (query.trim().length() != 0) ) {
 
-			if (EasterEggCheck(q) == false) {
-				wikiApplication.setGlobalQueryInPrepartionForLoading(this, q);
+			if (EasterEggCheck(query) == false) {
+				wikiApplication.setGlobalQueryInPrepartionForLoading(this, query);
 				startActivity(new Intent(this, wiki_ArticleTabs.class));	
 			}
 
@@ -528,11 +529,11 @@ public class wiki_MainMenu
 		}
 	}
 
-	private boolean EasterEggCheck(final String q)
+	private boolean EasterEggCheck(final String query)
 	{
 		boolean retValue = true;
 
-		if (q.equals(".debugmem"))
+		if (query.equals(".debugmem"))
 		{
 			if (wikiApplication.mDebugMemory == false)
 				Toast.makeText(this, "Debug Memory Mode is now on.", Toast.LENGTH_SHORT).show();
@@ -540,58 +541,58 @@ public class wiki_MainMenu
 				Toast.makeText(this, "Debug Memory Mode is now off.", Toast.LENGTH_SHORT).show();
 
 			wikiApplication.mDebugMemory = (wikiApplication.mDebugMemory ? false : true);
-		} else if (q.equals(".debugtasks")) {
+		} else if (query.equals(".debugtasks")) {
 			if (wikiApplication.mDebugTasks == false)
 				Toast.makeText(this, "Debug Tasks is now on.", Toast.LENGTH_SHORT).show();
 			else
 				Toast.makeText(this, "Debug Tasks is now off.", Toast.LENGTH_SHORT).show();
 
 			wikiApplication.mDebugTasks = (wikiApplication.mDebugTasks ? false : true);
-		} else if (q.equals(".debugnoimages")) {
+		} else if (query.equals(".debugnoimages")) {
 			if (wikiApplication.mDebugNoImages == false)
 				Toast.makeText(this, "Debug - Images now turned off in item lists.", Toast.LENGTH_SHORT).show();
 			else
 				Toast.makeText(this, "Debug - Images now turned back on.", Toast.LENGTH_SHORT).show();
 
 			wikiApplication.mDebugNoImages = (wikiApplication.mDebugNoImages ? false : true);
-		} else if (q.equals(".debuggps")) {
+		} else if (query.equals(".debuggps")) {
 			if (wikiApplication.mDebugGPS == false)
 				Toast.makeText(this, "Debug GPS is now on.", Toast.LENGTH_SHORT).show();
 			else
 				Toast.makeText(this, "Debug GPS is now off.", Toast.LENGTH_SHORT).show();
 
 			wikiApplication.mDebugGPS = (wikiApplication.mDebugGPS ? false : true);
-		} else if (q.equals(".debugsc")) {
+		} else if (query.equals(".debugsc")) {
 			if (wikiApplication.mDebugServerCache == false)
 				Toast.makeText(this, "Debug Server Cache is now on.", Toast.LENGTH_SHORT).show();
 			else
 				Toast.makeText(this, "Debug Server Cache is now off.", Toast.LENGTH_SHORT).show();
 
 			wikiApplication.mDebugServerCache = (wikiApplication.mDebugServerCache ? false : true);
-		} else if (q.equals(".debugup")) {
+		} else if (query.equals(".debugup")) {
 			if (wikiApplication.mDebugUpgrade == false)
 				Toast.makeText(this, "Debug Upgrade is now on.", Toast.LENGTH_SHORT).show();
 			else
 				Toast.makeText(this, "Debug Upgrade is now off.", Toast.LENGTH_SHORT).show();
 
 			wikiApplication.mDebugUpgrade = (wikiApplication.mDebugUpgrade ? false : true);
-		} else if (q.equals(".proxyon")) {
+		} else if (query.equals(".proxyon")) {
 			
 			wikiApplication.disableProxy = false;
 			Toast.makeText(this, "ATT Proxy now enabled.", Toast.LENGTH_SHORT).show();
-		} else if (q.equals(".proxyoff")) {
+		} else if (query.equals(".proxyoff")) {
 			
 			wikiApplication.disableProxy = true;
 			Toast.makeText(this, "ATT Proxy now disabled.", Toast.LENGTH_SHORT).show();
-		} else if (q.equals(".connoff")) {
+		} else if (query.equals(".connoff")) {
 			
 			wikiApplication.disableConnections = true;
 			Toast.makeText(this, "Connections now disabled.", Toast.LENGTH_SHORT).show();
-		} else if (q.equals(".connon")) {
+		} else if (query.equals(".connon")) {
 			
 			wikiApplication.disableConnections = false;
 			Toast.makeText(this, "Connections now enabled.", Toast.LENGTH_SHORT).show();
-		} else if (q.equals(".tester888ni")) {
+		} else if (query.equals(".tester888ni")) {
 			
 			ConnectivityManager cm = (ConnectivityManager) wikiApplication.mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 			if (cm != null) {
@@ -608,7 +609,7 @@ public class wiki_MainMenu
 				Toast.makeText(this, "cm was null", Toast.LENGTH_SHORT).show();
 			}
 			
-		} else if (q.equals(".tester888b")) {
+		} else if (query.equals(".tester888b")) {
 
 			TelephonyManager  tm = (TelephonyManager) getSystemService (Context.TELEPHONY_SERVICE );
 			Toast.makeText(this, "IMSI:" + tm.getSubscriberId(), Toast.LENGTH_SHORT).show();
@@ -654,13 +655,13 @@ public class wiki_MainMenu
 		
 		// No data is handled like a failed request.
 		if (dis == null)
-			runningState = 2;
+			runningState = HTTPRequestThread.SYSTEM_ABORTED;
 		
 		switch(runningState)
 		{
-		case 1:
-		case 2:
-		case 3:
+		case HTTPRequestThread.USER_CANCELLED:
+		case HTTPRequestThread.SYSTEM_ABORTED:
+		case HTTPRequestThread.TIMED_OUT:
 			// The request failed or timed out.
 			if (wikiApplication.mFanApp == true) {
 				Toast.makeText(this, "Connection timed out", Toast.LENGTH_LONG).show();
@@ -668,12 +669,12 @@ public class wiki_MainMenu
 			}
 			
 			break;
-		case 4:
+		case HTTPRequestThread.FINISHED_NORMALLY:
 			// The request finished.
 			try {
 				byte status = dis.readByte();
 				switch (status) {
-				case 0:
+				case Utilities.OK:
 
 					boolean gotDialogMessage = false;
 					try {
@@ -691,8 +692,7 @@ public class wiki_MainMenu
 						if ( (len > 0) && (len < 999999) ) {
 							byte[] buf = new byte[len];
 							for (int i = 0; i < len; i++) {
-								byte b = dis.readByte();
-								buf[i] = b;
+								buf[i] = dis.readByte();
 							}
 
 							Bitmap bm = BitmapFactory.decodeByteArray(buf, 0, buf.length, wikiApplication.mBFOptions);
@@ -734,9 +734,9 @@ public class wiki_MainMenu
 					Ads.mInterstitialShareForTJFeaturedApp = dis.readInt();
 					Ads.mInterstitialShareForInMobi = dis.readInt();
 					
-					// Devices with SDK level 3 or lower always use ad mode 1.
+					// Devices with SDK level 3 or lower always use the MoPub ad mode.
 					if (wikiApplication.mSDKLevel <= 3) {
-						Ads.mRegularAdMode = 1;
+						Ads.mRegularAdMode = Ads.MODE_MOPUB;
 					}
 
 					wikiApplication.mServerEnabledInAppBilling = dis.readBoolean();
@@ -826,13 +826,12 @@ public class wiki_MainMenu
 					}
 					
 					break;
-				case 9:
+				case Utilities.GENERIC_CUSTOM_ERROR:
 					Log.e("android_wiki2_library",
 						  "wiki_MainMenu.onHTTPRequestDone(): got GENERIC_CUSTOM_ERROR");
 					String errorMsg = dis.readUTF();
 					String errorTitle = dis.readUTF();
-					String s = errorTitle + ": " + errorMsg;
-					Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, errorTitle + ": " + errorMsg, Toast.LENGTH_LONG).show();
 					finish();
 					break;
 				default:

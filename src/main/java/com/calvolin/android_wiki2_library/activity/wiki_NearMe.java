@@ -86,7 +86,7 @@ public class wiki_NearMe extends _wiki_BonfireListActivity implements HTTPResult
 		if(cachedAdapter == null) 
 		{
 			// adapter type 2: near me list
-			mListView.setAdapter(mAdapter = new ArticleMiniListAdapter(this, 2));
+			mListView.setAdapter(mAdapter = new ArticleMiniListAdapter(this, ArticleMiniListAdapter.ARTICLE_MINI_LIST_TYPE_NEARME));
 			wikiApplication.mNearMeListAdapter = mAdapter;
 		} 
 		
@@ -104,7 +104,7 @@ public class wiki_NearMe extends _wiki_BonfireListActivity implements HTTPResult
 		mPleaseWait.setVisibility(View.VISIBLE);
 		
 		// 0 = request still running
-		if(mHTTPRequestThread == null || mHTTPRequestThread.getRunningState() != 0)
+		if(mHTTPRequestThread == null || mHTTPRequestThread.getRunningState() != HTTPRequestThread.RUNNING)
 		{
 			String locationQuery = "";
 			if(wikiApplication.mLatLon != null)
@@ -192,14 +192,14 @@ public class wiki_NearMe extends _wiki_BonfireListActivity implements HTTPResult
 		DataInputStream dis = hrt.getReturnedData();
 		int runningState = hrt.getRunningState();
 		// 2 = HTTP failure
-		if(dis == null) runningState = 2;
+		if(dis == null) runningState = HTTPRequestThread.SYSTEM_ABORTED;
 		
 		switch(runningState) 
 		{
 		default:
 			break;
 
-		case 4: // done
+		case HTTPRequestThread.FINISHED_NORMALLY: // done
 		{
 			if(mAdapter!=null) { // User may have left the activity.
 				try {
@@ -210,7 +210,7 @@ public class wiki_NearMe extends _wiki_BonfireListActivity implements HTTPResult
 					default:
 						Toast.makeText(this, "Failed with status=" + status, Toast.LENGTH_LONG).show();
 						break;
-					case 0:
+					case Utilities.OK:
 	
 						{
 							mTriedFetching = true;
@@ -234,7 +234,7 @@ public class wiki_NearMe extends _wiki_BonfireListActivity implements HTTPResult
 						}
 						break;
 	
-					case 9:
+					case Utilities.GENERIC_CUSTOM_ERROR:
 						((wikiApplication)getApplication()).ReadAndToastGenericErrorStatus(this, dis);
 						break;
 					}		
@@ -249,9 +249,9 @@ public class wiki_NearMe extends _wiki_BonfireListActivity implements HTTPResult
 	}
 
 	@Override
-	public void onHTTPStatusMessage(HTTPRequestThread hrt, String s)
+	public void onHTTPStatusMessage(HTTPRequestThread hrt, String message)
 	{
-		mStatusView.setText(s);
+		mStatusView.setText(message);
 
 	}
 	@Override
@@ -281,7 +281,7 @@ public class wiki_NearMe extends _wiki_BonfireListActivity implements HTTPResult
 		  		   @Override
 		  		   public void onClick(DialogInterface dialog, int id) 
 		  		   {
-	    	         WikiLocation.startCurrentLocationSeeker(wiki_NearMe.this, 1, true);
+	    	         WikiLocation.startCurrentLocationSeeker(wiki_NearMe.this, WikiLocation.MODE_NEARME_ASKED_FOR_REFRESH, true);
 	    	       }
 	    	   })
 	    	   .setNeutralButton(Country.isUSA() ? R.string.btn_choice_enter_zipcode : R.string.btn_choice_enter_postalcode, new DialogInterface.OnClickListener() 
@@ -343,7 +343,7 @@ public class wiki_NearMe extends _wiki_BonfireListActivity implements HTTPResult
 		else if(WikiLocation.mNoProvidersAvailable)
 			ShowZipCodeForm();
 		else if(!Country.canUsePostalCode())
-			WikiLocation.startCurrentLocationSeeker(this, 1, true);
+			WikiLocation.startCurrentLocationSeeker(this, WikiLocation.MODE_NEARME_ASKED_FOR_REFRESH, true);
 	}
 	
 	@Override

@@ -17,6 +17,7 @@ import com.calvolin.android_wiki2_library.data.NewsArticleLink;
 import com.calvolin.android_wiki2_library.local.Country;
 import com.calvolin.android_wiki2_library.net.HTTPRequestThread;
 import com.calvolin.android_wiki2_library.net.HTTPResultListener;
+import com.calvolin.android_wiki2_library.util.Utilities;
 import com.calvolin.android_wiki2_library.wikiApplication;
 
 import java.io.DataInputStream;
@@ -67,7 +68,7 @@ public class wiki_News extends _wiki_BonfireListActivity implements HTTPResultLi
 			mPleaseWait.setVisibility(View.VISIBLE);
 	
 			// Only start a new request if one isn't already running
-			if(mHTTPRequestThread==null || mHTTPRequestThread.getRunningState()!=0)
+			if(mHTTPRequestThread==null || mHTTPRequestThread.getRunningState()!=HTTPRequestThread.RUNNING)
 				mHTTPRequestThread = HTTPRequestThread.MakeHTTPCall(this, this, "http://api.server.example/es/s/Ctrl?",  
 					"Command=Wiki2_GetNewsSearchResults&q="+URLEncoder.encode(mQueryForNews)+(wikiApplication.mFanApp?"&usecache=1":""), 
 					null, true, false, 45000, HTTP_RESPONSE_NEWS_SEARCH_RESULTS);
@@ -190,23 +191,23 @@ public class wiki_News extends _wiki_BonfireListActivity implements HTTPResultLi
 		DataInputStream dis = hrt.getReturnedData();
 		
 		int runningState = hrt.getRunningState();
-		// A null stream is treated as state 2 so it falls outside case 4 and nothing is read from
+		// A null stream is treated as SYSTEM_ABORTED so it falls outside FINISHED_NORMALLY and nothing is read from
 		// it.
 		if(dis==null)
-			runningState = 2;
+			runningState = HTTPRequestThread.SYSTEM_ABORTED;
 		
 		switch(runningState) {
-			// Only state 4 reads the response. Any other state just hides the wait indicator.
-			case 4:
+			// Only FINISHED_NORMALLY reads the response. Any other state just hides the wait indicator.
+			case HTTPRequestThread.FINISHED_NORMALLY:
 				if(mAdapter == null) return;
 				
 				try {
 					byte status = dis.readByte();
 					switch(status) {
-						// Status 0 is laid out as an int count, then that many records, then the
+						// Status OK is laid out as an int count, then that many records, then the
 						// server's generation time as a long. The records must be read in that
 						// order.
-						case 0:
+						case Utilities.OK:
 							mTriedFetching = true;
 							// The list is cleared before reading, so a reply replaces the old
 							// results instead of adding to them.
@@ -223,8 +224,8 @@ public class wiki_News extends _wiki_BonfireListActivity implements HTTPResultLi
 							
 							break;
 					
-						// Status 9 holds an error payload, which the application reads and shows.
-						case 9:
+						// Status GENERIC_CUSTOM_ERROR holds an error payload, which the application reads and shows.
+						case Utilities.GENERIC_CUSTOM_ERROR:
 							((wikiApplication)getApplication()).ReadAndToastGenericErrorStatus(this, dis);
 							break;
 							

@@ -16,6 +16,7 @@ import com.calvolin.android_wiki2_library.data.ArticleMini;
 import com.calvolin.android_wiki2_library.local.Country;
 import com.calvolin.android_wiki2_library.net.HTTPRequestThread;
 import com.calvolin.android_wiki2_library.net.HTTPResultListener;
+import com.calvolin.android_wiki2_library.util.Utilities;
 import com.calvolin.android_wiki2_library.wikiApplication;
 
 import java.io.DataInputStream;
@@ -59,7 +60,7 @@ public class wiki_Popular extends _wiki_BonfireListActivity implements HTTPResul
 			mPleaseWait.setVisibility(View.VISIBLE);
 	
 			// Only start a new request if one isn't already running
-			if(mHTTPRequestThread==null || mHTTPRequestThread.getRunningState()!=0)
+			if(mHTTPRequestThread==null || mHTTPRequestThread.getRunningState()!=HTTPRequestThread.RUNNING)
 				mHTTPRequestThread = HTTPRequestThread.MakeHTTPCall(this, this, "http://api.server.example/es/s/Ctrl?",  
 					"Command=Wiki2_GetPopularArticleList&rt=1&rs=1&num="+NUM_TO_FETCH, 
 					null, true, false, 45000, HTTP_RESPONSE_POPULAR);
@@ -84,7 +85,7 @@ public class wiki_Popular extends _wiki_BonfireListActivity implements HTTPResul
 		ArticleMiniListAdapter adapter = wikiApplication.mPopularListAdapter;
 		if(adapter==null) {
 			// Need a new adapter to be created
-			mListView.setAdapter(mAdapter = new ArticleMiniListAdapter(this, 0));	// causes the view to be a list, and populated
+			mListView.setAdapter(mAdapter = new ArticleMiniListAdapter(this, ArticleMiniListAdapter.ARTICLE_MINI_LIST_TYPE_POPULAR));	// causes the view to be a list, and populated
 			// The new adapter is stored globally so that later instances reuse its list and scroll
 			// position.
 			wikiApplication.mPopularListAdapter = mAdapter;
@@ -142,16 +143,16 @@ public class wiki_Popular extends _wiki_BonfireListActivity implements HTTPResul
 		
 		int runningState = hrt.getRunningState();
 		if(dis==null)
-			runningState = 2;
+			runningState = HTTPRequestThread.SYSTEM_ABORTED;
 		
 		switch(runningState) {
-			case 4:
+			case HTTPRequestThread.FINISHED_NORMALLY:
 				if(mAdapter == null) return;
 				
 				try {
 					byte status = dis.readByte();
 					switch(status) {
-						case 0:
+						case Utilities.OK:
 							mTriedFetching = true;
 							// The old entries are cleared first, so the reply replaces the list.
 							// Records are read in order: an int count, then the records, then a
@@ -172,7 +173,7 @@ public class wiki_Popular extends _wiki_BonfireListActivity implements HTTPResul
 							
 							break;
 					
-						case 9:
+						case Utilities.GENERIC_CUSTOM_ERROR:
 							((wikiApplication)getApplication()).ReadAndToastGenericErrorStatus(this, dis);
 							break;
 							

@@ -11,6 +11,7 @@ import android.widget.Button;
 
 import com.calvolin.android_wiki2_library.R;
 import com.calvolin.android_wiki2_library.adapter.OpenSearchAutoCompleteAdapter;
+import com.calvolin.android_wiki2_library.util.Utilities;
 import com.calvolin.android_wiki2_library.wikiApplication;
 
 /**
@@ -27,9 +28,9 @@ public class wiki_SimpleTextEntry extends _wiki_BonfireActivity implements View.
     
     String mInstructionsText=null, mPrefilledMessage=null;
     /**
-     * -98 marks values that were never set, which stay in place when the intent has no extras.
+     * Utilities.INT_NONE marks values that were never set, which stay in place when the intent has no extras.
      */
-    int mInputType=-98, mSpecial=-98;
+    int mInputType=Utilities.INT_NONE, mSpecial=Utilities.INT_NONE;
     
     
     @Override

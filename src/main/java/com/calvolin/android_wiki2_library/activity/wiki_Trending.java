@@ -17,6 +17,7 @@ import com.calvolin.android_wiki2_library.data.ArticleMini;
 import com.calvolin.android_wiki2_library.local.Country;
 import com.calvolin.android_wiki2_library.net.HTTPRequestThread;
 import com.calvolin.android_wiki2_library.net.HTTPResultListener;
+import com.calvolin.android_wiki2_library.util.Utilities;
 import com.calvolin.android_wiki2_library.wikiApplication;
 
 import java.io.DataInputStream;
@@ -26,7 +27,7 @@ public class wiki_Trending extends _wiki_BonfireListActivity implements HTTPResu
 {
 	static final int NUM_TO_FETCH = 50;
 
-	int mTimeFrame = -99;
+	int mTimeFrame = Utilities.INT_UNKNOWN;
 
 	ArticleMiniListAdapter mAdapter;
 
@@ -61,8 +62,8 @@ public class wiki_Trending extends _wiki_BonfireListActivity implements HTTPResu
 		{
 			mPleaseWait.setVisibility(View.VISIBLE);
 
-			// Only start a new request if none is currently running (state 0)
-			if ((mHTTPRequestThread == null) || (mHTTPRequestThread.getRunningState() != 0))
+			// Only start a new request if none is currently running
+			if ((mHTTPRequestThread == null) || (mHTTPRequestThread.getRunningState() != HTTPRequestThread.RUNNING))
 			{			
 				mHTTPRequestThread = HTTPRequestThread.MakeHTTPCall(this,
 																	this, 
@@ -102,7 +103,7 @@ public class wiki_Trending extends _wiki_BonfireListActivity implements HTTPResu
 		ArticleMiniListAdapter cachedAdapter = wikiApplication.mTrendingListAdapters[mTimeFrame];
 		if (cachedAdapter == null)
 		{
-			this.mListView.setAdapter(mAdapter = new ArticleMiniListAdapter(this, 3));
+			this.mListView.setAdapter(mAdapter = new ArticleMiniListAdapter(this, ArticleMiniListAdapter.ARTICLE_MINI_LIST_TYPE_TRENDING));
 			wikiApplication.mTrendingListAdapters[mTimeFrame] = mAdapter;
 		}
 		else
@@ -165,11 +166,11 @@ public class wiki_Trending extends _wiki_BonfireListActivity implements HTTPResu
 
 		// No data means the request failed
 		if (dis == null)
-			runningState = 2;
+			runningState = HTTPRequestThread.SYSTEM_ABORTED;
 
 		switch (runningState)
 		{			
-		case 4:				
+		case HTTPRequestThread.FINISHED_NORMALLY:				
 			
 			if (mAdapter != null)
 			{
@@ -179,7 +180,7 @@ public class wiki_Trending extends _wiki_BonfireListActivity implements HTTPResu
 
 					switch (status)
 					{
-					case 0:
+					case Utilities.OK:
 							{
 								mTriedFetching = true;
 
@@ -201,7 +202,7 @@ public class wiki_Trending extends _wiki_BonfireListActivity implements HTTPResu
 							}
 						break;
 
-					case 9:
+					case Utilities.GENERIC_CUSTOM_ERROR:
 
 							((wikiApplication)getApplication()).ReadAndToastGenericErrorStatus(this, dis);
 

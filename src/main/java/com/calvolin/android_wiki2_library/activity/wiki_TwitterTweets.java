@@ -20,6 +20,7 @@ import com.calvolin.android_wiki2_library.data.WikiTweet;
 import com.calvolin.android_wiki2_library.local.Country;
 import com.calvolin.android_wiki2_library.net.HTTPRequestThread;
 import com.calvolin.android_wiki2_library.net.HTTPResultListener;
+import com.calvolin.android_wiki2_library.util.Utilities;
 import com.calvolin.android_wiki2_library.wikiApplication;
 
 import java.io.DataInputStream;
@@ -55,7 +56,7 @@ public class wiki_TwitterTweets extends _wiki_BonfireListActivity implements HTT
 
         @Override public void run()
         {
-            wiki_TwitterTweets activity = (wiki_TwitterTweets)mActivity.get();
+            wiki_TwitterTweets activity = mActivity.get();
 
             if ((activity != null) && (!activity.mDestroyed) && (activity.mAdapter != null))
             {
@@ -119,8 +120,8 @@ public class wiki_TwitterTweets extends _wiki_BonfireListActivity implements HTT
 			{
 				mPleaseWait.setVisibility(View.VISIBLE);
 				
-				// Only start a new request if none is currently running (state 0)
-				if ((mHTTPRequestThread == null) || (mHTTPRequestThread.getRunningState() != 0))
+				// Only start a new request if none is currently running
+				if ((mHTTPRequestThread == null) || (mHTTPRequestThread.getRunningState() != HTTPRequestThread.RUNNING))
 				{			
 					mHTTPRequestThread = HTTPRequestThread.MakeHTTPCall(this,
 																		this, 
@@ -237,11 +238,11 @@ public class wiki_TwitterTweets extends _wiki_BonfireListActivity implements HTT
 
 		// No data means the request failed
 		if (dis == null)
-			runningState = 2;
+			runningState = HTTPRequestThread.SYSTEM_ABORTED;
 
 		switch (runningState)
 		{			
-		case 4:
+		case HTTPRequestThread.FINISHED_NORMALLY:
 			
 			if (mAdapter != null)
 			{
@@ -251,7 +252,7 @@ public class wiki_TwitterTweets extends _wiki_BonfireListActivity implements HTT
 
 					switch (status)
 					{
-					case 0:
+					case Utilities.OK:
 							{
 								mTriedFetching = true;
 
@@ -275,7 +276,7 @@ public class wiki_TwitterTweets extends _wiki_BonfireListActivity implements HTT
 							}
 						break;
 
-					case 9:
+					case Utilities.GENERIC_CUSTOM_ERROR:
 
 							((wikiApplication)getApplication()).ReadAndToastGenericErrorStatus(this, dis);
 

@@ -17,6 +17,7 @@ import com.calvolin.android_wiki2_library.data.YouTubeVideo;
 import com.calvolin.android_wiki2_library.local.Country;
 import com.calvolin.android_wiki2_library.net.HTTPRequestThread;
 import com.calvolin.android_wiki2_library.net.HTTPResultListener;
+import com.calvolin.android_wiki2_library.util.Utilities;
 import com.calvolin.android_wiki2_library.wikiApplication;
 
 import java.io.DataInputStream;
@@ -60,7 +61,7 @@ public class wiki_YouTubeVideos extends _wiki_BonfireListActivity implements HTT
 			{
 				mPleaseWait.setVisibility(View.VISIBLE);
 
-				if(mHTTPRequestThread==null || mHTTPRequestThread.getRunningState()!=0)
+				if(mHTTPRequestThread==null || mHTTPRequestThread.getRunningState()!=HTTPRequestThread.RUNNING)
 				{
 					mHTTPRequestThread=HTTPRequestThread.MakeHTTPCall(this,this,
 						"http://wm2.wikiserver.example/es/s/Ctrl?",
@@ -211,11 +212,11 @@ public class wiki_YouTubeVideos extends _wiki_BonfireListActivity implements HTT
 		
 		int runningState=hrt.getRunningState();
     	if(dis==null)
-    		runningState=2;
+    		runningState=HTTPRequestThread.SYSTEM_ABORTED;
     	
     	switch(runningState)
     	{
-    		case 4:
+    		case HTTPRequestThread.FINISHED_NORMALLY:
 				if(mAdapter!=null)
 				{
 	    			try
@@ -223,7 +224,7 @@ public class wiki_YouTubeVideos extends _wiki_BonfireListActivity implements HTT
 		    			byte status=dis.readByte();
 		    			switch(status)
 		    			{
-		    				case 0:
+		    				case Utilities.OK:
 		    					mTriedFetching=true;
 		    					
 		    					mAdapter.mList.clear();
@@ -243,9 +244,8 @@ public class wiki_YouTubeVideos extends _wiki_BonfireListActivity implements HTT
 	    						SetStatusRowWithNumberOfItems();
 		    					break;
 
-		    				case 9:
-		    					wikiApplication app=(wikiApplication)getApplication();
-		    					app.ReadAndToastGenericErrorStatus(this,dis);
+		    				case Utilities.GENERIC_CUSTOM_ERROR:
+		    					((wikiApplication)getApplication()).ReadAndToastGenericErrorStatus(this,dis);
 		    					break;
 		    					
 		    				default:
@@ -268,18 +268,18 @@ public class wiki_YouTubeVideos extends _wiki_BonfireListActivity implements HTT
 	}
 			
 	@Override
-	public void onHTTPStatusMessage(HTTPRequestThread hrt,String s)
+	public void onHTTPStatusMessage(HTTPRequestThread hrt,String statusMsg)
 	{
-		mStatusView.setText(s);
+		mStatusView.setText(statusMsg);
 	}
 
 	@Override
-	public void onHTTPNotifyProgress(HTTPRequestThread hrt,int p)
+	public void onHTTPNotifyProgress(HTTPRequestThread hrt,int percent)
 	{
 		if(hrt.getRequestId()==HTTP_RESPONSE_VIDEO_SEARCH_RESULTS)
 		{
 			// in range 0 to 10000 for use with setProgress(int) 
-		    setProgress(p*100);
+		    setProgress(percent*100);
 		}
 	}
 
