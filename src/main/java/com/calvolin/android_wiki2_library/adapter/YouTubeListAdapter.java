@@ -125,10 +125,10 @@ public class YouTubeListAdapter extends BaseAdapter implements HTTPResultListene
     	ViewHolderForVideo holderForVideo;
 
     	if (mList != null && mListActivity != null) {
-	        ListActivity localListActivity;
+	        ListActivity listActivity;
 	        // The activity can be collected while the adapter lives on. In that case the recycled
 	        // view is returned unchanged and no row is bound.
-	        if( (localListActivity = mListActivity.get()) == null ) 
+	        if( (listActivity = mListActivity.get()) == null ) 
 	        	return convertView;
 
 	        long currentTime = System.currentTimeMillis();
@@ -192,7 +192,7 @@ public class YouTubeListAdapter extends BaseAdapter implements HTTPResultListene
 	        	holderForVideo.details_row.setTag(Integer.valueOf(position));
 	        	holderForVideo.gallery_icon.setTag(Integer.valueOf(position));
 	        	
-	            Resources rs = localListActivity.getResources();
+	            Resources rs = listActivity.getResources();
 	       		Drawable[] layers = null;
                  // Need to use Bitmap class, and not BitmapDrawable class, because
                  // LayerDrawable will only accept Drawables.
@@ -259,7 +259,7 @@ public class YouTubeListAdapter extends BaseAdapter implements HTTPResultListene
 	                  				// The video's mUniqueId is passed as the request id.
 	                  				// onHTTPRequestDone uses it to find the video again, because
 	                  				// positions can change while the request runs.
-	                  				HTTPRequestThread.MakeHTTPCall(this, localListActivity, aVideo.mThumbnailURL, "", null, false, true, 30000, aVideo.mUniqueId);
+	                  				HTTPRequestThread.MakeHTTPCall(this, listActivity, aVideo.mThumbnailURL, "", null, false, true, 30000, aVideo.mUniqueId);
 	                  			}
 	                  		}
 	                  	}
@@ -283,30 +283,28 @@ public class YouTubeListAdapter extends BaseAdapter implements HTTPResultListene
 	        	holderForVideo.title.setText(aVideo.mTitle);
 	        	
 	        	// description (abstract)
-	        	String localDescription = aVideo.mDescription;
-	        	
-	        	holderForVideo.description.setText(localDescription);
+	        	holderForVideo.description.setText(aVideo.mDescription);
 	        	
 	        	// duration
 	        	if (aVideo.mDurationInSec < 60) {
-	        		holderForVideo.duration.setText(localListActivity.getString(R.string.duration).replace("XX", Integer.toString(aVideo.mDurationInSec)));
+	        		holderForVideo.duration.setText(listActivity.getString(R.string.duration).replace("XX", Integer.toString(aVideo.mDurationInSec)));
 	        	}
 	        	else {
 		        	holderForVideo.duration.setText(Utilities.NiceColonedDuration(aVideo.mDurationInSec));
 	        	}
 	        	
 	        	// viewcount
-	        	holderForVideo.viewcount.setText(localListActivity.getString(R.string.viewcount).replace("XX", Country.mNumberFormatter.format(aVideo.mViewCount)));
+	        	holderForVideo.viewcount.setText(listActivity.getString(R.string.viewcount).replace("XX", Country.mNumberFormatter.format(aVideo.mViewCount)));
 	        	
 	        	// rating
 	        	if (aVideo.mRating > 0) {
-	        		holderForVideo.rating.setText(localListActivity.getString(R.string.rating).replace("XX", Country.mDecimalFormatter.format(aVideo.mRating)));
+	        		holderForVideo.rating.setText(listActivity.getString(R.string.rating).replace("XX", Country.mDecimalFormatter.format(aVideo.mRating)));
 	        	}
 	        	else
 	        		holderForVideo.rating.setText("");
 	        		
 	        	// published
-	        	holderForVideo.published.setText(localListActivity.getString(R.string.published).replace("XX", Utilities.ConvertLongToNiceString(aVideo.mPublishedDate, "MMMMM d, yyyy")));
+	        	holderForVideo.published.setText(listActivity.getString(R.string.published).replace("XX", Utilities.ConvertLongToNiceString(aVideo.mPublishedDate, "MMMMM d, yyyy")));
 	        	
 
 	        }
